@@ -1,5 +1,7 @@
 package com.valteza.gansu.utils;
 
+import com.valteza.comm.config.Config;
+
 public abstract class ValtezaConfig extends Config {
 
     public static ValtezaConfig getInstance(){

@@ -1,4 +1,4 @@
-package com.valteza.gansu.utils;
+package com.valteza.comm.config;
 
 public abstract class Config {
 

@@ -1,0 +1,11 @@
+package com.valteza.comm.util;
+
+public class StringUtils {
+
+    /**
+     * true for null or ""
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+}

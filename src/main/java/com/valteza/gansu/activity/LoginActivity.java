@@ -1,0 +1,25 @@
+package com.valteza.gansu.activity;
+
+import android.os.Bundle;
+
+import com.valteza.comm.test.activity.BaseFragmentActivity;
+import com.valteza.gansu.R;
+import com.valteza.gansu.fragment.LoginFragment;
+
+/**
+ * Hosts LoginFragment.
+ */
+public class LoginActivity extends BaseFragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        // After a recreate the fragment manager restores the fragment itself.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, new LoginFragment())
+                    .commit();
+        }
+    }
+}
