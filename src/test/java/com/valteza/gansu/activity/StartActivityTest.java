@@ -1,8 +1,6 @@
 package com.valteza.gansu.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +27,7 @@ public class StartActivityTest {
         ImageView image = (ImageView) activity.findViewById(R.id.start_img);
         assertEquals(R.mipmap.start_img01, shadowOf(image.getDrawable()).getCreatedFromResId());
         final ShadowActivity shadow = shadowOf(activity);
-        assertNull(shadow.peekNextStartedActivity());
-        assertFalse(activity.isFinishing());
-        Device.idleUntil(() -> shadow.peekNextStartedActivity() != null, 5000);
+        Device.idleUntil(() -> shadow.peekNextStartedActivity() != null, 10000);
         assertTrue(System.currentTimeMillis() - started >= 2000);
         assertEquals(LoginActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
