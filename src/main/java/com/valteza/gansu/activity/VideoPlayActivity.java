@@ -179,7 +179,8 @@ public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlay
     private void finishPlay() {
         if (chronometer != null) {
             chronometer.stop();
-            totalTime += (int) (SystemClock.elapsedRealtime() - chronometer.getBase());
+            if (isPlaying)
+                totalTime += (int) (SystemClock.elapsedRealtime() - chronometer.getBase());
             isPlaying = false;
             videoView.pause();
             convertTime = totalTime / 1000;
