@@ -65,7 +65,7 @@ public final class Device {
     private static void bind(Application app, Class<? extends Service> type) {
         Service service = Robolectric.buildService(type).create().get();
         Intent intent = new Intent(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
     }
 
     /** Runs the main looper until the condition holds, as a device's UI thread would. */

@@ -58,6 +58,7 @@ public class TrainingServer {
     private final Map<Integer, String> current = new HashMap<>();
     private final Map<String, byte[]> faces = new HashMap<>();
     private int uploads;
+    private volatile int slowMillis;
 
     static class Data {
         List<User> users; List<Klass> classes; List<Course> courses; List<Notice> notices;
@@ -145,6 +146,11 @@ public class TrainingServer {
     /** The newest app version offered by uploadVersion.ver. */
     public synchronized void setAppVersion(int code) {
         data.version.code = code;
+    }
+
+    /** Serves courseware files 16 KB at a time, pausing this long after each piece (0: at once). */
+    public void slowFiles(int millis) {
+        slowMillis = millis;
     }
 
     /** The plain content of a courseware (cwareId) or section (Mid), before encryption. */
@@ -529,6 +535,20 @@ public class TrainingServer {
         }
         byte[] part = new byte[(int) (end - start + 1)];
         System.arraycopy(bytes, (int) start, part, 0, part.length);
+        if (slowMillis > 0 && type.equals("video/mp4") && ex.getRequestMethod().equals("GET")) {
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(code, part.length);
+            for (int i = 0; i < part.length; i += 16384) {
+                ex.getResponseBody().write(part, i, Math.min(16384, part.length - i));
+                ex.getResponseBody().flush();
+                try {
+                    Thread.sleep(slowMillis);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            return;
+        }
         send(ex, code, type, part);
     }
 

@@ -236,7 +236,7 @@ public class SimpleSyncManager implements SyncManager, SyncTask.StateListener {
             boolean isSend = false;
             String id = info.id;
             if(!lastSendTime.containsKey(id)){
-                lastSendTime.put(id, 0);
+                lastSendTime.put(id, info.progress);
                 isSend = true;
             } else if(info.progress - lastSendTime.get(id) < interval && info.state == SyncTask.State.START.getValue() ) {
                 isSend = false;
