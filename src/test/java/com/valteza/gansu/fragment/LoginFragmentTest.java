@@ -1,0 +1,110 @@
+package com.valteza.gansu.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.valteza.gansu.R;
+import com.valteza.gansu.SignIn;
+import com.valteza.gansu.activity.ContainerActivity;
+import com.valteza.gansu.activity.LoginActivity;
+import com.valteza.gansu.activity.MainActivity;
+import com.valteza.gansu.activity.MyDialog;
+import com.valteza.gansu.api.ClientApi;
+import com.valteza.gansu.api.ClientApiProvider;
+import com.valteza.gansu.api.GlobalSession;
+import com.valteza.gansu.db.MySQLiteManager;
+import com.valteza.gansu.db.User;
+import com.valteza.host.Device;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginFragmentTest {
+
+    @Before
+    public void boot() throws Exception {
+        Device.boot(RuntimeEnvironment.getApplication());
+    }
+
+    private static LoginActivity fill(String account, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText(account);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        return login;
+    }
+
+    @Test
+    public void signIn() throws Exception {
+        LoginActivity login = fill("zhangsan", "");
+        View button = login.findViewById(R.id.btn_login);
+        assertFalse(button.isClickable());
+        ((EditText) login.findViewById(R.id.et_password)).setText("123456");
+        assertTrue(button.isClickable());
+        button.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Device.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
+        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        User user = User.getCurrentUser(MySQLiteManager.getInstance().getBriteDatabase());
+        assertEquals(1001, user.userId());
+        assertEquals(user.sessionId(), GlobalSession.getSessionId());
+        assertFalse(user.sessionId().isEmpty());
+    }
+
+    @Test
+    public void refusedOrUnreachable() throws Exception {
+        String[][] cases = {{"zhangsan", "654321", "用户名或密码不正确"}, {"wangwu", "123456", "用户已经停用"},
+                {"zhaoliu", "123456", "用户已经锁定"}};
+        for (String[] c : cases) {
+            ShadowToast.reset();
+            LoginActivity login = fill(c[0], c[1]);
+            login.findViewById(R.id.btn_login).performClick();
+            Device.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(login).getNextStartedActivity());
+            assertFalse(login.isFinishing());
+            // a refused sign-in also asks for the newest version (the stand-in offers a newer one)
+            LoginFragment fragment = (LoginFragment) login.getSupportFragmentManager().findFragmentById(R.id.container);
+            Device.idleUntil(() -> fragment.getChildFragmentManager().getFragments() != null
+                    && fragment.getChildFragmentManager().getFragments().get(0) instanceof MyDialog, 10000);
+        }
+        assertNull(User.getCurrentUser(MySQLiteManager.getInstance().getBriteDatabase()));
+        Device.server().stop();
+        LoginActivity login = fill("zhangsan", "123456");
+        login.findViewById(R.id.btn_login).performClick();
+        Device.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        assertEquals(login.getString(R.string.networkErr), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void signOut() throws Exception {
+        MainActivity main = SignIn.as("zhangsan", "123456");
+        String sessionId = GlobalSession.getSessionId();
+        main.findViewById(R.id.btn_logout).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginFragment.class.getName(), next.getStringExtra(ContainerActivity.CLASS_NAME));
+        assertTrue(main.isFinishing());
+        assertNull(User.getCurrentUser(MySQLiteManager.getInstance().getBriteDatabase()));
+        ClientApi server = ClientApiProvider.getInstance().getRetrofit().create(ClientApi.class);
+        Device.idleUntil(() -> server.getNoticeList(1001, sessionId).toBlocking().single().resultCode == -1, 10000);
+        // the sign-in screen that opens offers the last user's name
+        ContainerActivity login = Robolectric.buildActivity(ContainerActivity.class, next).setup().get();
+        assertEquals("zhangsan", ((EditText) login.findViewById(R.id.et_username)).getText().toString());
+    }
+}
