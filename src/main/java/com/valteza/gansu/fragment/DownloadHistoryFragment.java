@@ -521,6 +521,8 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
                                 bundle.putString("title", name);
                                 bundle.putInt("classId", downloadHistoryBean.classId);
                                 bundle.putInt("courseId", downloadHistoryBean.courseId);
+                                bundle.putInt("cwareId", cwareId);
+                                bundle.putInt("Mid", Mid);
                                 bundle.putString("courseware_guid", guid);
                                 intent.putExtra("Bundle", bundle);
                                 startActivity(intent);

@@ -98,6 +98,7 @@ public class DownloadHistoryFragmentTest {
         Intent decrypt = shadowOf(activity).getNextStartedActivity();
         assertEquals(DecryptActivity.class.getName(), decrypt.getComponent().getClassName());
         assertEquals(path, decrypt.getStringExtra("path"));
+        assertEquals(3311, decrypt.getBundleExtra("Bundle").getInt("Mid"));
 
         activity.findViewById(R.id.titlebar_rightbutton).performClick();
         assertEquals(View.VISIBLE, row(3).findViewById(R.id.checkbox).getVisibility());
