@@ -111,6 +111,7 @@ public class PersonalFragment extends Fragment {
 
     private void refresh() {
         User user = User.getCurrentUser(mBriteDatabase);
+        mUser = user;
         // With no logged-in user nothing is requested and the cached row, if any, stays as shown.
         if (user != null)
             ClientApiProvider.getInstance().getClientApi().getUserData((int) user.userId(), GlobalSession.getSessionId())
@@ -145,8 +146,7 @@ public class PersonalFragment extends Fragment {
     private void updateUserData(PersonalInfoResult result) {
         if (result != null && result.resultCode == 0) {
             ContentValues cv = new ContentValues();
-            // Reads mUser without a null check, so it relies on the user query having emitted a
-            // user before this result arrives.
+            // Reads mUser, which refresh has set before the request.
             if (result.picUrl != null && !result.picUrl.equals(mUser.picUrl())) {
                 cv.put("picUrl", result.picUrl);
             }
