@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.VideoView;
 
 import com.valteza.comm.service.DownloadService;
@@ -25,7 +26,9 @@ import com.valteza.gansu.service.NetListenService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 public final class Device {
@@ -45,6 +48,8 @@ public final class Device {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setFreeSpace(1L << 32);
+        // Each boot has new storage: FileProvider must not keep the roots it read on an earlier one.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         bind(app, SyncTaskService.class);
         bind(app, DownloadService.class);
         Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);

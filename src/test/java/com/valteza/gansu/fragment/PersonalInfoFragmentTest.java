@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 
 import com.valteza.gansu.R;
 import com.valteza.gansu.SignIn;
@@ -32,21 +31,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInfoFragmentTest {
 
     private static ContainerActivity openProfile() throws Exception {
         Device.boot(RuntimeEnvironment.getApplication());
-        // FileProvider keeps the storage roots it first read, and each test has its own storage
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ContainerActivity profile = PersonalFragmentTest.open(SignIn.as("zhangsan", "123456"), R.id.llyt_info);
         Device.idleUntil(() -> "张三".equals(text(profile, R.id.tv_name)), 10000);
         while (shadowOf(profile).getNextStartedActivityForResult() != null) {
