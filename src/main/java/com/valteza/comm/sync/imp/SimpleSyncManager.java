@@ -40,9 +40,10 @@ public class SimpleSyncManager implements SyncManager, SyncTask.StateListener {
         simpleSyncTaskInfoRecord = new SimpleSyncTaskInfoRecord(context);
         simpleSyncTaskFactory = new SimpleSyncTaskFactory(context);
         //将所有的任务设置为stop
-        SyncTaskInfo syncTaskInfo = new SyncTaskInfo();
-        syncTaskInfo.state = SyncTask.State.STOP.getValue();
-        simpleSyncTaskInfoRecord.update(syncTaskInfo);
+        for (SyncTaskInfo syncTaskInfo : simpleSyncTaskInfoRecord.getAll()) {
+            syncTaskInfo.state = SyncTask.State.STOP.getValue();
+            simpleSyncTaskInfoRecord.update(syncTaskInfo);
+        }
         // nThreads bounds how many tasks run at once; extra submitted tasks wait in the pool's
         // queue.
         executorService = Executors.newFixedThreadPool(nThreads);

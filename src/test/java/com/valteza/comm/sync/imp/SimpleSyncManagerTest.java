@@ -52,4 +52,12 @@ public class SimpleSyncManagerTest {
         assertEquals(1, manager.getAllSyncTaskInfo().size());
         assertSame(manager.getSyncTask(stored), manager.getSyncTask(again));
     }
+
+    @Test
+    public void aNewManagerStopsTheTasksLeftRunning() {
+        SimpleSyncTaskInfoRecord record = new SimpleSyncTaskInfoRecord(RuntimeEnvironment.getApplication());
+        record.create(info("left", SyncTask.State.START.getValue(), 30));
+        new SimpleSyncManager(RuntimeEnvironment.getApplication(), 1);
+        assertEquals(SyncTask.State.STOP.getValue(), record.getAll().get(0).state);
+    }
 }
