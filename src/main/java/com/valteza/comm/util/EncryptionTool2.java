@@ -37,7 +37,7 @@ public class EncryptionTool2 {
 		} else {
 			try {
 				destFile.delete();
-				destFile.getParentFile().mkdirs();
+				destFile.getAbsoluteFile().getParentFile().mkdirs();
 				destFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -234,7 +234,7 @@ public class EncryptionTool2 {
 		} else {
 			try {
 				destFile.delete();
-				destFile.getParentFile().mkdirs();
+				destFile.getAbsoluteFile().getParentFile().mkdirs();
 				destFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();

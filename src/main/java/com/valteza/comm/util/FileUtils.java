@@ -37,11 +37,10 @@ public  class FileUtils {
             if (isFile && file.isFile()) {
                 file.delete();
                 try {
-                    // A failure here is only printed, so the result stays true even when
-                    // recreation fails.
-                    file.createNewFile();
+                    result = file.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = false;
                 }
             } else if (!isFile && file.isDirectory()) {
                 //do nothing
@@ -50,9 +49,7 @@ public  class FileUtils {
             }
         } else {
             if (isFile) {
-                // A path with no parent directory makes getParentFile return null, which throws
-                // here.
-                file.getParentFile().mkdirs();
+                file.getAbsoluteFile().getParentFile().mkdirs();
                 try {
                     result = file.createNewFile();
                 } catch (IOException e) {
@@ -68,19 +65,22 @@ public  class FileUtils {
     }
 
     /**
-     * The streams are closed only after a full copy; if read or write throws, both stay open.
+     * Both streams are closed, whether the copy ends or read or write throws.
      */
     public static void createFileFromInputStream(InputStream in, String filePath) throws IOException {
         if (createFile(filePath, true)) {
             byte[] b = new byte[8 * 1024];
             FileOutputStream fileOutputStream = new FileOutputStream(filePath);
             int len = 0;
-            // A read that returns 0 also ends the copy, not just -1.
-            while ((len = in.read(b)) > 0) {
-                fileOutputStream.write(b, 0, len);
+            try {
+                // A read that returns 0 also ends the copy, not just -1.
+                while ((len = in.read(b)) > 0) {
+                    fileOutputStream.write(b, 0, len);
+                }
+            } finally {
+                fileOutputStream.close();
+                in.close();
             }
-            fileOutputStream.close();
-            in.close();
         }
     }
 
@@ -101,9 +101,10 @@ public  class FileUtils {
                 fileSize = file.length();
             } else {
                 fileSize = 0;
-                // File.list returns null for an unreadable directory, which throws in the loop
-                // below.
                 String[] filePaths = file.list();
+                if (filePaths == null) {
+                    return -1;
+                }
                 for (String tempFilePath : filePaths) {
                     // A directory's size is the sum of its contents; a missing path inside counts
                     // -1.
@@ -159,8 +160,10 @@ public  class FileUtils {
         File file = new File(dirPath);
         if (file.exists() && file.isDirectory()) {
             fileSize = 0;
-            // listFiles can return null, which throws in the loop.
             File[] files = file.listFiles();
+            if (files == null) {
+                return -1;
+            }
             for (File tempFile : files) {
                 if (tempFile.isDirectory()) {
                     fileSize += this.getFileCount(tempFile.getPath());
@@ -436,11 +439,12 @@ public  class FileUtils {
         if (filePath == null || "".equals(filePath.trim())) {
             //do nothing
         } else {
-            if (filePath.indexOf('.') != -1) {
-                // Cuts at the first dot of the whole path, so "dir.v2/a.txt" becomes "dir" plus
+            int nameStart = filePath.lastIndexOf('/') + 1;
+            if (filePath.indexOf('.', nameStart) != -1) {
+                // Cuts at the first dot of the file name, so "dir.v2/a.txt" becomes "dir.v2/a" plus
                 // the new ending. The ending must carry its own dot here, while the other branch
                 // adds one.
-                filePath = filePath.substring(0, filePath.indexOf('.')) + endwith;
+                filePath = filePath.substring(0, filePath.indexOf('.', nameStart)) + endwith;
             } else {
                 filePath = filePath.trim() + "." + endwith;
             }
@@ -488,9 +492,8 @@ public  class FileUtils {
 
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // A read failure stops the merge, but result is still set true, so the
-                            // partial file is kept.
-                            break;
+                            // A read failure stops the merge and ends it as a failure.
+                            throw e;
                         }finally {
                             if(in!=null){
                                 try {
@@ -504,7 +507,7 @@ public  class FileUtils {
                 }
 
                 result = true;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }finally {
                 if(fileOutputStream!=null){
@@ -518,7 +521,7 @@ public  class FileUtils {
 
         }
 
-        // The target is deleted only when it could not be created or opened.
+        // The target is deleted when it could not be created or opened, or a source failed to read.
         if(!result){
             deleteFile(destPath);
         }

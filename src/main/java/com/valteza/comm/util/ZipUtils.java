@@ -51,6 +51,7 @@ public class ZipUtils {
             // One 4096-byte buffer is shared by every entry, so entries are written one at a time.
             File baseDir = new File(destPath + File.separator);
             byte[] buffer = new byte[4096];
+            boolean failed = false;
             //遍历zip压缩包输出每个文件
             Enumeration<? extends ZipEntry> entrys = zipFile.entries();
 
@@ -84,24 +85,37 @@ public class ZipUtils {
                         msg += targetFile.getCanonicalPath() + " 已存在且是个" + (targetFile.isDirectory() ? "文件夹" : "文件" ) + ";\n";
                     }
                     try {
-                        // A failure on one entry is only logged. The outer method still returns
-                        // true once the whole archive has been walked.
+                        // A failure on one entry is logged and the walk goes on, but the outer
+                        // method then returns false.
                         if(unzipFile(zipFile.getInputStream(entry),targetFile, buffer)){
                             msg += "成功解压到 " + targetFile.getCanonicalPath() + ";\n";
                         }else{
                             msg += "解压缩失败！;\n";
+                            failed = true;
                         }
                     } catch (IOException e) {
                         msg += "解压缩失败！;\n";
+                        failed = true;
                         e.printStackTrace();
                     }
                 }
                 logger.debug(msg);
             }
+            if(failed){
+                return flag;
+            }
         } catch (IOException e) {
             logger.debug(zipPath + "压缩包解压失败！------>");
             e.printStackTrace();
             return flag;
+        } finally {
+            if(zipFile != null){
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         logger.debug(zipPath + "压缩包解压成功！------>");
         flag = true;
@@ -201,8 +215,8 @@ public class ZipUtils {
 			logger.debug(String.format("压缩包路径%s，已存在文件，停止压缩", zipPath));
 			return false;
 		}
-		zip.getParentFile().mkdirs();
-		if(!zip.getParentFile().isDirectory()){
+		zip.getAbsoluteFile().getParentFile().mkdirs();
+		if(!zip.getAbsoluteFile().getParentFile().isDirectory()){
 			logger.debug(String.format("压缩包路径%s，无法创建其父目录，停止压缩", zipPath));
 			return false;
 		}
@@ -299,6 +313,7 @@ public class ZipUtils {
 				logger.debug(String.format("添加一个压缩文件%s到压缩包%s中成功", filePath, zipPath));
 		    } catch (IOException e) {
 		    	e.printStackTrace();
+		    	throw e;
 		    }
 		}
 
@@ -307,11 +322,11 @@ public class ZipUtils {
 		logger.debug(String.format("完成压缩"));
     	} catch (FileNotFoundException e) {
     	    e.printStackTrace();  
+    	    return false;
     	} catch (IOException e) {  
     	    e.printStackTrace();  
+    	    return false;
     	}
-    	// Returns true even when writing the archive failed. Only the checks before writing begin
-    	// can give false.
     	return true;
     }  
 

@@ -48,4 +48,21 @@ public class FileUtilsTest {
         assertEquals("1.25G", FileUtils.formatFileSize(5L << 28));
         assertEquals("1.50KB", FileUtils.formatFileSize(1536, "0.00"));
     }
+
+    @Test
+    public void bareNamesDottedFoldersAndUnreadableSources() throws Exception {
+        String root = tmp.getRoot().getPath(), a = root + "/a.txt";
+        Files.write(new File(a).toPath(), "alpha".getBytes());
+        File bare = new File("FileUtilsTest-bare.tmp");     // no folder part: made in the working folder
+        try {
+            assertTrue(FileUtils.createFile(bare.getPath(), true));
+            assertTrue(bare.isFile());
+        } finally {
+            bare.delete();
+        }
+        assertEquals("dir.v2/a.mp4", FileUtils.replaceEndWith("dir.v2/a.txt", ".mp4"));
+        // a file that opens but fails to read stops the merge as a failure
+        assertFalse(FileUtils.merge(root + "/m.txt", a, "/proc/self/mem"));
+        assertFalse(new File(root, "m.txt").exists());
+    }
 }

@@ -41,6 +41,13 @@ public class ZipUtilsTest {
         assertEquals("beta", read("unpacked/sub/b.txt"));
         assertTrue(new File(tmp.getRoot(), "unpacked/empty").isDirectory());
         assertFalse(ZipUtils.zipFile(zip, root, new String[]{root + "/a.txt"}));    // never overwritten
+        File bare = new File("ZipUtilsTest-bare.zip");      // no folder part: made in the working folder
+        try {
+            assertTrue(ZipUtils.zipFile(bare.getPath(), root, new String[]{root + "/a.txt"}));
+            assertTrue(bare.length() > 0);
+        } finally {
+            bare.delete();
+        }
     }
 
     @Test
