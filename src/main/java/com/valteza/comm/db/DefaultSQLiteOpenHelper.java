@@ -86,7 +86,7 @@ public  class DefaultSQLiteOpenHelper extends OrmLiteSqliteOpenHelper {
 					return super.openOrCreateDatabase(name, mode, factory);
 				}
 
-				return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), null);
+				return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), factory);
 			}
 
 			@SuppressLint("NewApi")
@@ -97,7 +97,7 @@ public  class DefaultSQLiteOpenHelper extends OrmLiteSqliteOpenHelper {
 					return super.openOrCreateDatabase(name, mode, factory, errorHandler);
 				}
 
-				return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), null);
+				return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name).getPath(), factory, errorHandler);
 			}
 		};
 	}

@@ -196,6 +196,6 @@ public class SimpleDB<T extends SimpleBean> extends BaseDB {
     }
 
     public Uri getUri() {
-        return Uri.parse("content://valteza/" + getClass().getName());
+        return Uri.parse("content://valteza/" + clazz.getName());
     }
 }

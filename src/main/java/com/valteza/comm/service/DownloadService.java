@@ -82,6 +82,7 @@ public class DownloadService extends Service implements DownloadManager.Download
       logger.debug("onDestroy()销毁下载服务");
     } else {
       downloadManager.stopAllDownload();
+      downloadManager.shutdown();
     }
   }
 

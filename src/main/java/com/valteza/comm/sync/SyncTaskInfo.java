@@ -71,7 +71,8 @@ public class SyncTaskInfo implements Parcelable, Cloneable {
 
   @Override
   public int hashCode() {
-    return id == null ? 0 : id.hashCode();
+    // equals may match on _id alone, whatever the id, so every info shares one hash.
+    return 0;
   }
 
 

@@ -40,7 +40,8 @@ public class AudioDownloadManager  implements DownloadManager.DownloadStateListe
 		// meanwhile may miss this update.
 		synchronized (prepareListenerMap) {
 			if (prepareListenerMap.containsKey(pathTemp)) {
-				prepareListeners = prepareListenerMap.get(pathTemp);
+				// A copy, so download may add to the list while these are called.
+				prepareListeners = new ArrayList<PrepareListener>(prepareListenerMap.get(pathTemp));
 			} else {
 				prepareListeners = new ArrayList<PrepareListener>();
 			}

@@ -43,7 +43,7 @@ public class MultiThreadDownloader implements Downloader {
 	private String destPath = ""; //下载后存放在路径
 
 	private long fileSize = -1; //文件大小
-	private boolean run = true; //是否继续下载
+	private volatile boolean run = true; //是否继续下载
 	private int failCount = 0; //失败次数
 	
 	private List<BlockInfo> blockInfos = new ArrayList<BlockInfo>();
@@ -144,7 +144,7 @@ public class MultiThreadDownloader implements Downloader {
 
 		if (fileSize != -1) {
 			// 创建这个文件的上级目录，防止因为没有上级目录导致不能创建文件
-			File file = new File(destPath);
+			File file = new File(destPath).getAbsoluteFile();
 			if (!file.exists()) {
 				if (file.getParentFile().exists()) {
 					if (!file.getParentFile().isDirectory()) {
@@ -253,6 +253,10 @@ public class MultiThreadDownloader implements Downloader {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 							logger.debug("block.wait 中抛出异常");
+							// An interrupt cancels the download, as stop() does, and stays set for
+							// the caller.
+							Thread.currentThread().interrupt();
+							run = false;
 						}
 					} else {
 						break;
@@ -386,9 +390,10 @@ public class MultiThreadDownloader implements Downloader {
 								+ block[index][endPos]);
 				// 访问成功后读取数据,206：服务器返回局部数据,200：服务器返回全部数据
 				int code = httpConn.getResponseCode();
-				// This treats any 2xx as success. A 200 would send the whole body, but the loop
-				// below stops after needSize bytes.
-				if (!(code >= 200 && code <= 206)) {
+				// A 200 sends the whole body from byte 0, so it serves only a block that starts
+				// there; the loop below stops after needSize bytes.
+				if (!(code >= 200 && code <= 206)
+						|| (code == 200 && block[index][startPos] + block[index][percent] > 0)) {
 					failCount++;
 					logger.debug("ResponseCode不在200~206之间,ResponseCode为"+code+",无法下载");
 					httpConn.disconnect();
@@ -409,6 +414,7 @@ public class MultiThreadDownloader implements Downloader {
 						break;
 					}
 					if (run) {
+						l = (int) Math.min(l, needSize - block[index][percent]);
 						raf.write(buf, 0, l);
 					} else {
 						break;

@@ -28,7 +28,7 @@ public class SimpleDownloader implements Downloader {
 	
 	private long fileSize = 0;
 	private long percent = 0;
-	private boolean run = true;
+	private volatile boolean run = true;
 
 	public SimpleDownloader(String url, String destPath) {
 		this.url = url;
@@ -53,10 +53,8 @@ public class SimpleDownloader implements Downloader {
 		byte[] buf = new byte[256 * 1024];
 		try {
 			// 创建这个文件的上级目录，防止因为没有上级目录导致不能创建文件
-			File file = new File(destPath);
+			File file = new File(destPath).getAbsoluteFile();
 			if (!file.exists()) {
-				// If destPath has no parent component, getParentFile returns null and this throws
-				// NullPointerException.
 				if (file.getParentFile().exists()) {
 					if (!file.getParentFile().isDirectory())
 						return false;
@@ -98,6 +96,7 @@ public class SimpleDownloader implements Downloader {
 					run = false;
 				} else {
 					percent = 0;
+					raf.setLength(0);
 				}
 			} else {
 				// The value looks like "bytes 100-199/1000". The total follows "/" and the start

@@ -233,7 +233,7 @@ public class SimpleSyncManager implements SyncManager, SyncTask.StateListener {
          * only when progress has moved at least interval since the last sent value, e.g. 5 after
          * 4. Any other state is sent and clears the entry.
          */
-        public boolean isSend(SyncTaskInfo  info){
+        public synchronized boolean isSend(SyncTaskInfo  info){
             boolean isSend = false;
             String id = info.id;
             if(!lastSendTime.containsKey(id)){

@@ -139,8 +139,11 @@ public class SimpleSyncTaskInfoRecord extends InternalBaseDB implements SyncTask
                 tmpOrderInfo.progress = syncTaskInfo.progress;
                 tmpOrderInfo.state = syncTaskInfo.state;
                 tmpOrderInfo.updateTime = System.currentTimeMillis();
-                // Goes through update, which matches on id again and copies the fields across.
-                result = update(tmpOrderInfo);
+                // Writes this row itself, as update would re-read it and keep the old name.
+                result = tmpDao.update(tmpOrderInfo);
+                if (result > 0){
+                    context.getContentResolver().notifyChange(ContentUris.withAppendedId(SyncTaskInfo.CONTENT_URI, tmpOrderInfo._id), null);
+                }
                 // Copies the stored _id back so the caller's info points at the existing row.
                 syncTaskInfo._id = tmpOrderInfo._id;
             } else {

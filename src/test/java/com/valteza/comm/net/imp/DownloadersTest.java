@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valteza.comm.util.FileUtils;
 import com.valteza.host.Device;
 
@@ -15,7 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -110,5 +114,47 @@ public class DownloadersTest {
         assertResumed(file, 150000);
         assertEquals(100000, downloader.getBlockInfos().get(1).percent);
         assertEquals(62144, saved.get(2).percent);
+    }
+
+    /** Downloads, stopping at the fifth progress line if not done by then. */
+    static boolean fetch(MultiThreadDownloader downloader) {
+        int[] lines = {0};
+        return downloader.download((percent, size) -> {
+            if (++lines[0] == 5) downloader.stop();
+        });
+    }
+
+    @Test
+    public void multiThreadDownloaderKeepsToItsBlocksWhenRangeIsIgnored() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, whole.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(whole);
+            } catch (IOException e) {
+                // the client went away
+            }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/2.apk";
+        try {
+            // only the first block is left: the whole body it gets must end at the block's end
+            File file = partial("mt/first.apk", whole.length);
+            MultiThreadDownloader first = new MultiThreadDownloader(url, file.getPath(), 1,
+                    Arrays.asList(block(0, 99999, 0), block(100000, whole.length - 1, whole.length - 100000)));
+            assertTrue(fetch(first));
+            byte[] got = Files.readAllBytes(file.toPath());
+            assertArrayEquals(Arrays.copyOf(whole, 100000), Arrays.copyOf(got, 100000));
+            assertEquals(7, got[100000]);
+
+            // a later block is not filled from the file's start
+            file = partial("mt/later.apk", 100000);
+            MultiThreadDownloader later = new MultiThreadDownloader(url, file.getPath(), 1,
+                    Arrays.asList(block(0, 99999, 100000), block(100000, whole.length - 1, 0)));
+            assertFalse(fetch(later));
+            assertEquals(100000, later.getPercent());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -31,8 +31,10 @@ public class SimpleSyncTaskInfoRecordTest {
         record.save(info("b", 1, 20));
         assertTrue(a._id > 0);
         SyncTaskInfo again = info("a", 3, 55);
+        again.name = "a2";
         record.save(again);
         assertEquals(a._id, again._id);
+        assertEquals("a2", record.query(a._id).name);
         assertEquals(2, record.getAll().size());
         assertEquals(55, record.query(a._id).progress);
         record.update(info("a", 1, 60));

@@ -138,6 +138,7 @@ public class DownloadParamBean extends ParamBean {
 							}
 							if (!isOk && !isStop) {
 							}
+							run = false;
 							// A delete that came in during the download is carried out only once
 							// download returns.
 							if(isDelete) {

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.valteza.comm.test.activity.i.Camera;
 import com.valteza.comm.util.FileUtils;
+import com.valteza.comm.util.IO;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -118,8 +119,8 @@ public class CameraImp implements Camera {
                 intent.putExtra("aspectY", aspectY);
             }
             if (outX > 0 && outY > 0) {
-                intent.putExtra("outX", outX);
-                intent.putExtra("outY", outY);
+                intent.putExtra("outputX", outX);
+                intent.putExtra("outputY", outY);
             }
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -151,6 +152,9 @@ public class CameraImp implements Camera {
                 }
                 boolean isSuccess = false;
                 Bitmap image = BitmapFactory.decodeFile(srcPath);
+                if (image == null) {
+                    return false;
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 image.compress(Bitmap.CompressFormat.JPEG, 100, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
                 int quality = 100;
@@ -183,6 +187,8 @@ public class CameraImp implements Camera {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    IO.close(fos);
                 }
                 return isSuccess;
             }

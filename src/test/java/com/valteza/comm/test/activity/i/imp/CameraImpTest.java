@@ -3,9 +3,12 @@ package com.valteza.comm.test.activity.i.imp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 
 import com.valteza.comm.test.activity.i.Camera;
 import com.valteza.gansu.activity.LoginActivity;
@@ -54,5 +57,17 @@ public class CameraImpTest {
         assertTrue(small.length() <= 50 * 1024);
         assertNotNull(BitmapFactory.decodeFile(small.getPath()));
         assertEquals(full.size(), same.length());
+    }
+
+    @Test
+    public void cropAsksForTheOutputSize() throws Exception {
+        Device.boot(RuntimeEnvironment.getApplication());
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Camera camera = (Camera) activity.getSystemService(Camera.CAMERA_SERVICE);
+        File photo = new File(Environment.getExternalStorageDirectory(), "none.jpg");
+        camera.crop(photo.getPath(), photo.getPath() + ".crop", 1, 1, 200, 300, null, null);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(200, crop.getIntExtra("outputX", 0));
+        assertEquals(300, crop.getIntExtra("outputY", 0));
     }
 }
