@@ -173,6 +173,9 @@ public class TrainingServer {
             byte[] body = read(ex.getRequestBody());
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            if ("application/x-www-form-urlencoded".equals(ex.getRequestHeaders().getFirst("Content-Type"))) {
+                q.putAll(query(new String(body, StandardCharsets.UTF_8)));
+            }
             if (path.startsWith("/files/") || path.startsWith("/pages/")) {
                 file(ex, path);
                 return;

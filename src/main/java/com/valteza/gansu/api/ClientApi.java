@@ -16,6 +16,8 @@ import java.util.Map;
 
 import okhttp3.RequestBody;
 
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Headers;
 import retrofit2.http.Multipart;
@@ -28,8 +30,9 @@ import rx.Observable;
 public interface ClientApi {
 
     @POST("/mlearning/RsSrvAction!login.action")
+    @FormUrlEncoded
     @Headers("Cache-Control: no-cache")
-    Observable<LoginResult> login(@Query("authUser.acct") String account, @Query("authUser.pwd") String password);
+    Observable<LoginResult> login(@Query("authUser.acct") String account, @Field("authUser.pwd") String password);
 
     @GET("/mlearning/RsSrvAction!logout.action")
     @Headers("Cache-Control: no-cache")
@@ -46,10 +49,11 @@ public interface ClientApi {
                                                    @PartMap Map<String, RequestBody> params);
 
     @POST("/mlearning/RsSrvAction!updatePwd.action")
+    @FormUrlEncoded
     Observable<Result> updatePwd(@Query("authUser.id") int authUserId,
                                  @Query("sessionId") String sessionId,
-                                 @Query("oldPwd") String oldPwd,
-                                 @Query("newPwd") String newPwd);
+                                 @Field("oldPwd") String oldPwd,
+                                 @Field("newPwd") String newPwd);
 
     @GET("/mlearning/RsSrvAction!getDownRecord.action")
     Observable<DownloadHistoryListResult> getDownRecord(@Query("authUser.id") int authUserId,

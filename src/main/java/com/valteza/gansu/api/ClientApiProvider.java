@@ -7,6 +7,7 @@ import com.franmontiel.persistentcookiejar.ClearableCookieJar;
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
+import com.valteza.gansu.BuildConfig;
 import com.valteza.gansu.utils.ValtezaConfig;
 
 import java.io.File;
@@ -55,7 +56,7 @@ public class ClientApiProvider {
                     new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(mApplication));
 
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            logging.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
             new File(ValtezaConfig.getInstance().getCachePath()).mkdirs();
             File httpCacheDirectory = new File(ValtezaConfig.getInstance().getCachePath(), "cache");
@@ -108,7 +109,6 @@ public class ClientApiProvider {
                     .client(
                             new OkHttpClient.Builder()
                                     .readTimeout(60, TimeUnit.SECONDS)
-                                    .addInterceptor(logging)
                                     .addInterceptor(interceptor1)
                                     .addNetworkInterceptor(interceptor2)
                                     .addNetworkInterceptor(logging)

@@ -64,13 +64,13 @@ public class ProxyHandler implements InvocationHandler {
                         // the last call; args is the same array on every retry.
                         updateMethodSessionId(method, args);
                     }
-                    // The wrapped method must return an Observable of Result; if it throws, result
-                    // stays null and flatMap receives null.
+                    // The wrapped method must return an Observable of Result; if it throws, what it
+                    // threw ends the stream as its error.
                     result = (Observable<? extends Result>) method.invoke(mProxyObject, args);
                 } catch (InvocationTargetException e) {
-                    e.printStackTrace();
+                    result = Observable.error(e.getCause());
                 } catch (IllegalAccessException e) {
-                    e.printStackTrace();
+                    result = Observable.error(e);
                 }
                 return result;
             }

@@ -26,6 +26,7 @@ import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import com.valteza.comm.test.activity.i.SyncTaskHelper;
 import com.valteza.comm.util.StringUtils;
+import com.valteza.gansu.BuildConfig;
 import com.valteza.gansu.R;
 import com.valteza.gansu.activity.MainActivity;
 import com.valteza.gansu.activity.MyDialog;
@@ -51,6 +52,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -65,6 +67,8 @@ public class LoginFragment extends Fragment {
     Button btn_login;
 
     Unbinder mBinder;
+
+    private Subscription mLoginSubscription;
 
     private ProgressDialog mProgressDialog;
 
@@ -164,7 +168,7 @@ public class LoginFragment extends Fragment {
         mProgressDialog.setMessage("登录中...");
         mProgressDialog.show();
 
-        ClientApiProvider.getInstance().getClientApi().login(acct, MD5Util.getMD5String(password))
+        mLoginSubscription = ClientApiProvider.getInstance().getClientApi().login(acct, MD5Util.getMD5String(password))
             .flatMap(new Func1<LoginResult, Observable<LoginResult>>() {
                 @Override
                 public Observable<LoginResult> call(final LoginResult loginResult) {
@@ -254,7 +258,7 @@ public class LoginFragment extends Fragment {
             ClearableCookieJar cookieJar =
                 new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getActivity()));
             HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            httpLoggingInterceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
             Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(LoginFragment.this.getString(R.string.appUpgradeUrl))
                 .client(new OkHttpClient.Builder().addNetworkInterceptor(httpLoggingInterceptor).cookieJar(cookieJar).build())
@@ -266,7 +270,7 @@ public class LoginFragment extends Fragment {
 
         clientApi.checkAppVersion()
             .subscribeOn(Schedulers.io())
-            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Action1<AppVersionResult>() {
                 @Override
                 public void call(final AppVersionResult t) {
@@ -323,5 +327,13 @@ public class LoginFragment extends Fragment {
                 public void call(Throwable throwable) {
                 }
             });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mLoginSubscription != null && !mLoginSubscription.isUnsubscribed())
+            mLoginSubscription.unsubscribe();
+        mBinder.unbind();
+        super.onDestroyView();
     }
 }

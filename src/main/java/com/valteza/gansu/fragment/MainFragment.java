@@ -21,6 +21,7 @@ import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import com.valteza.comm.test.activity.i.SyncTaskHelper;
+import com.valteza.gansu.BuildConfig;
 import com.valteza.gansu.R;
 import com.valteza.gansu.activity.MyDialog;
 import com.valteza.gansu.api.ClientApi;
@@ -176,7 +177,7 @@ public class MainFragment extends Fragment {
             ClearableCookieJar cookieJar =
                 new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getActivity()));
             HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            httpLoggingInterceptor.setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
             Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(MainFragment.this.getString(R.string.appUpgradeUrl))
                 .client(new OkHttpClient.Builder().addNetworkInterceptor(httpLoggingInterceptor).cookieJar(cookieJar).build())
@@ -188,7 +189,7 @@ public class MainFragment extends Fragment {
 
         clientApi.checkAppVersion()
             .subscribeOn(Schedulers.io())
-            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Action1<AppVersionResult>() {
                 @Override
                 public void call(final AppVersionResult t) {

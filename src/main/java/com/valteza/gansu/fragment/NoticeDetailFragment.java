@@ -31,6 +31,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class NoticeDetailFragment extends ProgressFragment {
 
@@ -54,6 +55,7 @@ public class NoticeDetailFragment extends ProgressFragment {
     private boolean createView = false;
 
     private Subscription QueryCurrentUserSubscription;
+    private CompositeSubscription mSubscriptions = new CompositeSubscription();
 
     /**
      * @param id 消息Id
@@ -69,17 +71,6 @@ public class NoticeDetailFragment extends ProgressFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         messageId = getArguments() == null ? -1 : getArguments().getInt(MESSAGE_ID);
-
-        BriteDatabase briteDatabase = MySQLiteManager.getInstance().getBriteDatabase();
-        QueryCurrentUserSubscription = User.createQueryCurrentUser(briteDatabase)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<User>() {
-                    @Override
-                    public void call(User user) {
-                        NoticeDetailFragment.this.mUser = user;
-                        refresh();
-                    }
-                });
     }
 
     @Override
@@ -108,6 +99,17 @@ public class NoticeDetailFragment extends ProgressFragment {
                     public void onPageFinished(WebView webView, String s) {
                         super.onPageFinished(webView, s);
                         imgReset();
+                    }
+                });
+
+        BriteDatabase briteDatabase = MySQLiteManager.getInstance().getBriteDatabase();
+        QueryCurrentUserSubscription = User.createQueryCurrentUser(briteDatabase)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<User>() {
+                    @Override
+                    public void call(User user) {
+                        NoticeDetailFragment.this.mUser = user;
+                        refresh();
                     }
                 });
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -147,7 +149,7 @@ public class NoticeDetailFragment extends ProgressFragment {
         }
 
         if (mUser != null)
-            ClientApiProvider.getInstance().getClientApi()
+            mSubscriptions.add(ClientApiProvider.getInstance().getClientApi()
                     .getNoticeById((int) mUser.userId(), GlobalSession.getSessionId(), messageId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -167,7 +169,7 @@ public class NoticeDetailFragment extends ProgressFragment {
                         public void onNext(NoticeDetailResult noticeDetailResult) {
                             mResult = noticeDetailResult;
                         }
-                    });
+                    }));
     }
 
     private void updateView() {
@@ -205,6 +207,7 @@ public class NoticeDetailFragment extends ProgressFragment {
         createView = false;
         if (QueryCurrentUserSubscription != null && !QueryCurrentUserSubscription.isUnsubscribed())
             QueryCurrentUserSubscription.unsubscribe();
+        mSubscriptions.clear();
         super.onDestroyView();
     }
 

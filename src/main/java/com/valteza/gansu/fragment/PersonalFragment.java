@@ -91,21 +91,8 @@ public class PersonalFragment extends Fragment {
     public void onCreate(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mBriteDatabase = MySQLiteManager.getInstance().getBriteDatabase();
-        // Observes the current-user row, so every later write to it, including the one in
-        // updateUserData, comes back here and redraws the view.
-        QueryCurrentUserSubscription = User.createQueryCurrentUser(mBriteDatabase)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<User>() {
-                    @Override
-                    public void call(User user) {
-                        mUser = user;
-                        // The query can emit before onCreateView has bound the views; updateView
-                        // assumes mContentView and the bound fields already exist.
-                        updateView();
-                    }
-                });
         // The server result is only written to the database here; the screen changes through the
-        // user query above, not through this call's subscriber.
+        // user query made in onCreateView, not through this call's subscriber.
         refresh();
     }
 
@@ -171,6 +158,17 @@ public class PersonalFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContentView = inflater.inflate(R.layout.fragment_personal, container, false);
         mBinder = ButterKnife.bind(this, mContentView);
+        // Observes the current-user row, so every later write to it, including the one in
+        // updateUserData, comes back here and redraws the view.
+        QueryCurrentUserSubscription = User.createQueryCurrentUser(mBriteDatabase)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<User>() {
+                    @Override
+                    public void call(User user) {
+                        mUser = user;
+                        updateView();
+                    }
+                });
         return mContentView;
     }
 
@@ -275,10 +273,9 @@ public class PersonalFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Unsubscribed in onDestroyView although subscribed in onCreate, so a view recreated for
-        // the same fragment stops receiving user updates. mBinder is never unbound here.
         if (!QueryCurrentUserSubscription.isUnsubscribed())
             QueryCurrentUserSubscription.unsubscribe();
+        mBinder.unbind();
         super.onDestroyView();
     }
 

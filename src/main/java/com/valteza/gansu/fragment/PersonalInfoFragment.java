@@ -61,12 +61,14 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * 个人信息界面
  */
 public class PersonalInfoFragment extends ProgressFragment {
     private Subscription QueryCurrentUserSubscription;
+    private CompositeSubscription mSubscriptions = new CompositeSubscription();
     private BriteDatabase mBriteDatabase;
 
     private User mUser;
@@ -181,7 +183,7 @@ public class PersonalInfoFragment extends ProgressFragment {
             setContentShown(false);
         }
         if (mUser != null)
-            ClientApiProvider.getInstance().getClientApi().getUserData((int) mUser.userId(), GlobalSession.getSessionId())
+            mSubscriptions.add(ClientApiProvider.getInstance().getClientApi().getUserData((int) mUser.userId(), GlobalSession.getSessionId())
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<PersonalInfoResult>() {
                         @Override
@@ -204,7 +206,7 @@ public class PersonalInfoFragment extends ProgressFragment {
                             mResult = personalInfoResult;
                             updateUserData(personalInfoResult);
                         }
-                    });
+                    }));
     }
 
     /**
@@ -332,7 +334,7 @@ public class PersonalInfoFragment extends ProgressFragment {
             paramsMap.put("headImg\"; filename=\"" + file.getName(), requestBody);
             mProgressDialog.setMessage("上传头像...");
             mProgressDialog.show();
-            ClientApiProvider.getInstance().getClientApi()
+            mSubscriptions.add(ClientApiProvider.getInstance().getClientApi()
                     .updateFace((int) mUser.userId(), mUser.sessionId(), paramsMap)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<uploadFacePictureResult>() {
@@ -368,7 +370,7 @@ public class PersonalInfoFragment extends ProgressFragment {
                                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                             }
                         }
-                    });
+                    }));
         } else {
             Toast.makeText(getActivity(), "文件访问出错，请重新拍照", Toast.LENGTH_SHORT).show();
         }
@@ -445,6 +447,7 @@ public class PersonalInfoFragment extends ProgressFragment {
     public void onDestroy() {
         if (QueryCurrentUserSubscription != null && !QueryCurrentUserSubscription.isUnsubscribed())
             QueryCurrentUserSubscription.unsubscribe();
+        mSubscriptions.unsubscribe();
         // The views are unbound here, in onDestroy, not in onDestroyView.
         createView = false;
         mBinder.unbind();

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.squareup.sqlbrite.BriteDatabase;
 import com.valteza.gansu.R;
@@ -56,6 +57,8 @@ public class ResetPasswordFragment extends Fragment {
     private BriteDatabase mBriteDatabase;
     private User mUser;
     private Subscription QueryCurrentUserSubscription;
+    private Subscription mUpdatePwdSubscription;
+    Unbinder mBinder;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,7 +79,7 @@ public class ResetPasswordFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContentView = inflater.inflate(R.layout.fragment_resetpassword, container, false);
-        ButterKnife.bind(this, mContentView);
+        mBinder = ButterKnife.bind(this, mContentView);
         CheckBox checkBox = (CheckBox) mContentView.findViewById(R.id.checkbox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -200,7 +203,7 @@ public class ResetPasswordFragment extends Fragment {
     private void resetUserPassWord() {
         mProgressDialog.setMessage("修改中...");
         mProgressDialog.show();
-        ClientApiProvider.getInstance().getClientApi().updatePwd(mUser == null ? -1 : (int)mUser.userId(), GlobalSession.getSessionId(), MD5Util.getMD5String(getOldPassword()), MD5Util.getMD5String(getNewPassword()))
+        mUpdatePwdSubscription = ClientApiProvider.getInstance().getClientApi().updatePwd(mUser == null ? -1 : (int)mUser.userId(), GlobalSession.getSessionId(), MD5Util.getMD5String(getOldPassword()), MD5Util.getMD5String(getNewPassword()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Result>() {
@@ -242,6 +245,10 @@ public class ResetPasswordFragment extends Fragment {
         if(QueryCurrentUserSubscription != null && !QueryCurrentUserSubscription.isUnsubscribed()) {
             QueryCurrentUserSubscription.unsubscribe();
         }
+        if(mUpdatePwdSubscription != null && !mUpdatePwdSubscription.isUnsubscribed()) {
+            mUpdatePwdSubscription.unsubscribe();
+        }
+        mBinder.unbind();
         super.onDestroyView();
     }
 }

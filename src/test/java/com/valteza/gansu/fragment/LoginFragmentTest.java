@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -29,8 +30,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
@@ -64,6 +74,10 @@ public class LoginFragmentTest {
         assertEquals(1001, user.userId());
         assertEquals(user.sessionId(), GlobalSession.getSessionId());
         assertFalse(user.sessionId().isEmpty());
+        // what the requests carried stays out of the device log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(user.sessionId()));
+        }
     }
 
     @Test
@@ -90,6 +104,52 @@ public class LoginFragmentTest {
         Device.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
         assertEquals(login.getString(R.string.networkErr), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void leftWhileSigningInThenItFails() throws Exception {
+        ServerSocket silent = silentServer();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.et_username)).setText("zhangsan");
+        ((EditText) screen.get().findViewById(R.id.et_password)).setText("123456");
+        screen.get().findViewById(R.id.btn_login).performClick();
+        leaveThenFail(screen, silent);
+    }
+
+    /** Signs in on the sign-in screen alone, then builds the screen that shows the fragment. */
+    static ActivityController<ContainerActivity> signedInTo(Class<?> fragment, Bundle arguments) throws Exception {
+        LoginActivity login = fill("zhangsan", "123456");
+        login.findViewById(R.id.btn_login).performClick();
+        Device.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
+        return Robolectric.buildActivity(ContainerActivity.class, new Intent(login, ContainerActivity.class)
+                .putExtra(ContainerActivity.CLASS_NAME, fragment.getName()).putExtra(ContainerActivity.BUNDLE_EXTRA_1, arguments));
+    }
+
+    /** Stops the server; its port then takes requests and answers nothing. */
+    static ServerSocket silentServer() throws Exception {
+        Device.server().stop();
+        return new ServerSocket(Device.PORT, 1, InetAddress.getByName("127.0.0.1"));
+    }
+
+    /** The screen's request reaches the silent server, the user leaves the screen, then the request fails. */
+    static void leaveThenFail(ActivityController<?> screen, ServerSocket silent) throws Exception {
+        ExecutorService accept = Executors.newSingleThreadExecutor();
+        Future<Socket> request = accept.submit(silent::accept);
+        accept.shutdown();
+        Device.idleUntil(request::isDone, 10000);
+        screen.pause().stop().destroy();
+        // as on a device, an exception the main thread leaves uncaught ends the app
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            throw new AssertionError(e);
+        });
+        try {
+            request.get().close();
+            silent.close();
+            long end = System.currentTimeMillis() + 1000;
+            Device.idleUntil(() -> System.currentTimeMillis() > end, 5000);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
     }
 
     @Test

@@ -33,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticeFragmentTest {
@@ -167,6 +170,22 @@ public class NoticeFragmentTest {
         Device.idleUntil(() -> emptyView(fragment).getVisibility() == View.VISIBLE, 10000);
         assertFalse(detail.findViewById(R.id.wv_content).isShown());
         assertEquals("", text(detail.getWindow().getDecorView(), R.id.tv_title));
+    }
+
+    @Test
+    public void viewMadeAgainShowsTheNotice() throws Exception {
+        ContainerActivity detail = openDetail(0);
+        Fragment fragment = detail.getSupportFragmentManager().findFragmentById(R.id.container);
+        detail.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        detail.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        Device.idleUntil(() -> "学员学习指南".equals(text(detail.getWindow().getDecorView(), R.id.tv_title)), 10000);
+    }
+
+    @Test
+    public void leftWhileLoadingThenItFails() throws Exception {
+        ActivityController<ContainerActivity> screen = LoginFragmentTest.signedInTo(NoticeDetailFragment.class, NoticeDetailFragment.getBundle(2));
+        ServerSocket silent = LoginFragmentTest.silentServer();
+        LoginFragmentTest.leaveThenFail(screen.setup(), silent);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -85,6 +86,17 @@ public class PersonalFragmentTest {
         Device.idleUntil(() -> "1".equals(text(main, R.id.tv_studying)), 10000);
         assertEquals("0", text(main, R.id.tv_studied));
         assertEquals("2", text(main, R.id.tv_total));
+    }
+
+    @Test
+    public void viewMadeAgainShowsTheUser() throws Exception {
+        Device.boot(RuntimeEnvironment.getApplication());
+        ContainerActivity screen = LoginFragmentTest.signedInTo(PersonalFragment.class, null).setup().get();
+        Device.idleUntil(() -> "张三".equals(text(screen, R.id.tv_name)), 10000);
+        Fragment fragment = screen.getSupportFragmentManager().findFragmentById(R.id.container);
+        screen.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        Device.idleUntil(() -> "张三".equals(text(screen, R.id.tv_name)), 10000);
     }
 
     @Test

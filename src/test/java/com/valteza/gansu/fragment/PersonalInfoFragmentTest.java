@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +140,18 @@ public class PersonalInfoFragmentTest {
 
         Device.idleUntil(() -> "图片格式不符合规定".equals(ShadowToast.getTextOfLatestToast()), 20000);
         assertEquals("http://127.0.0.1:18080/files/face/1001.png", currentUser().picUrl());
+    }
+    @Test
+    public void leftWhileUploadingThenItFails() throws Exception {
+        Device.boot(RuntimeEnvironment.getApplication());
+        ActivityController<ContainerActivity> screen = LoginFragmentTest.signedInTo(PersonalInfoFragment.class, null).setup();
+        ContainerActivity profile = screen.get();
+        Device.idleUntil(() -> faceWidth(profile) == 5, 10000);
+        ShadowActivity.IntentForResult camera = pick(profile, R.id.tv_camera);
+        picture(100, Bitmap.CompressFormat.JPEG, new FileOutputStream(file((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
+        shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ServerSocket silent = LoginFragmentTest.silentServer();
+        crop(profile, new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff});
+        LoginFragmentTest.leaveThenFail(screen, silent);
     }
 }

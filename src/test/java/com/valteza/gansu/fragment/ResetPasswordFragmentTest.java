@@ -24,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordFragmentTest {
@@ -101,5 +104,15 @@ public class ResetPasswordFragmentTest {
         assertEquals("旧密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertEquals("123456", currentUser().passWord());
+    }
+
+    @Test
+    public void leftWhileChangingThenItFails() throws Exception {
+        Device.boot(RuntimeEnvironment.getApplication());
+        ActivityController<ContainerActivity> screen = LoginFragmentTest.signedInTo(ResetPasswordFragment.class, null).setup();
+        ServerSocket silent = LoginFragmentTest.silentServer();
+        type(screen.get(), "123456", "654321", "654321");
+        submit(screen.get());
+        LoginFragmentTest.leaveThenFail(screen, silent);
     }
 }
