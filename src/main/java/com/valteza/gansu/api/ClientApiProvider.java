@@ -109,6 +109,7 @@ public class ClientApiProvider {
                     .client(
                             new OkHttpClient.Builder()
                                     .readTimeout(60, TimeUnit.SECONDS)
+                                    .addInterceptor(logging)
                                     .addInterceptor(interceptor1)
                                     .addNetworkInterceptor(interceptor2)
                                     .addNetworkInterceptor(logging)
