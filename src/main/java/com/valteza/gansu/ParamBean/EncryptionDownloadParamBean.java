@@ -117,6 +117,7 @@ public class EncryptionDownloadParamBean extends ParamBean{
 				 if(new File(savePath).isFile()){
 					 InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(savePath));
 					 blockInfos = gson.fromJson(inputStreamReader, new TypeToken<List<MultiThreadDownloader.BlockInfo>>(){}.getType());
+					 inputStreamReader.close();
 
 				 }
 			} catch (IOException e) {
@@ -248,7 +249,9 @@ public class EncryptionDownloadParamBean extends ParamBean{
 					isOk = true;
 					stateChange(SyncTask.State.STOP, 100);
 				}
-				// A delete requested during the run is carried out only now.
+				// The run is over, so a later delete removes the files itself; a delete requested
+				// during the run is carried out only now.
+				run = false;
 				if(isDelete)
 					_delete();
 			}

@@ -6,8 +6,6 @@ import com.valteza.comm.sync.imp.synctask.SimpleSyncTask;
 import com.valteza.gansu.api.ClientApiProvider;
 import com.valteza.gansu.api.GlobalSession;
 import com.valteza.gansu.bean.Result;
-import com.valteza.gansu.db.MySQLiteManager;
-import com.valteza.gansu.db.User;
 
 import rx.Observer;
 
@@ -102,7 +100,7 @@ public class SaveStudyParamBean extends ParamBean{
 				if(!isOk){
 					ClientApiProvider.getInstance().getClientApi().saveStudyLastTime(getClassId(), getCourseId(), getGuid()
 							, getTime()
-							, (int)(User.getCurrentUser(MySQLiteManager.getInstance().getBriteDatabase()).userId()), GlobalSession.getSessionId()).subscribe(new Observer<Result>() {
+							, getUserId(), GlobalSession.getSessionId()).subscribe(new Observer<Result>() {
 								@Override
 								public void onCompleted() {}
 								@Override

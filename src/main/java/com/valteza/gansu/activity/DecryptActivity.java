@@ -44,7 +44,7 @@ public class DecryptActivity extends BaseFragmentActivity implements
 	String path;
 
 	ProgressDialog dialog;
-	boolean stop = false;
+	volatile boolean stop = false;
 	boolean finish = false;
 
 	/**

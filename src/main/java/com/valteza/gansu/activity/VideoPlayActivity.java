@@ -162,6 +162,7 @@ public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlay
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Toast.makeText(VideoPlayActivity.this, "播放失败", Toast.LENGTH_LONG).show();
+        hideProgressDialog();
         finish();
         return true;
     }

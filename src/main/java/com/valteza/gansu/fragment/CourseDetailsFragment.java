@@ -32,6 +32,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows one training class's details and its course catalogue; the catalogue is reloaded whenever
@@ -44,6 +45,8 @@ public class CourseDetailsFragment extends ProgressFragment implements AdapterVi
     private int classId;
 
     private Subscription QueryCurrentUserSubscription;
+
+    private CompositeSubscription requestSubscriptions = new CompositeSubscription();
 
     @BindView(R.id.tv_title)
     TextView tv_title;
@@ -169,7 +172,7 @@ public class CourseDetailsFragment extends ProgressFragment implements AdapterVi
 
         // Page 1 with a page size of Integer.MAX_VALUE fetches the whole catalogue in one request,
         // so page is always reset to 1.
-        ClientApiProvider.getInstance().getClientApi().getTrainingInfo(classId, (int) mUser.userId(), 1, Integer.MAX_VALUE, GlobalSession.getSessionId())
+        requestSubscriptions.add(ClientApiProvider.getInstance().getClientApi().getTrainingInfo(classId, (int) mUser.userId(), 1, Integer.MAX_VALUE, GlobalSession.getSessionId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<TrainingInfoResult>() {
@@ -196,7 +199,7 @@ public class CourseDetailsFragment extends ProgressFragment implements AdapterVi
                             page = 1;
                         }
                     }
-                });
+                }));
     }
 
     private void updateView(){
@@ -310,8 +313,10 @@ public class CourseDetailsFragment extends ProgressFragment implements AdapterVi
 
     @Override
     public void onDestroy() {
-        // Stops the user query so it can no longer call refresh on a destroyed fragment.
+        // Stops the user query so it can no longer call refresh on a destroyed fragment, and the
+        // requests so they can no longer report to it.
         if(!QueryCurrentUserSubscription.isUnsubscribed()) QueryCurrentUserSubscription.unsubscribe();
+        requestSubscriptions.unsubscribe();
         super.onDestroy();
     }
 }

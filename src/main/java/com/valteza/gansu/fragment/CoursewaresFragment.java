@@ -53,6 +53,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Description: 课件Fragment<p>
@@ -76,6 +77,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
      * 用户信息
      */
     private Subscription QueryCurrentUserSubscription;
+    private CompositeSubscription requestSubscriptions = new CompositeSubscription();
     private User mUser;
     private CourseCatalogueResult courseCatalogueResult;
 
@@ -123,8 +125,9 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                     // counterpart of syncTaskInfo.id = taskInfo.toString() in onClick.
                     TaskInfo taskInfo = gson.fromJson(syncTaskInfo.id, TaskInfo.class);
                     // A task is stored only when its id already has a slot from
-                    // catalogueResultHandler. The list is redrawn on every change in any case.
-                    if (myAdapter.exist(taskInfo.id)) {
+                    // catalogueResultHandler and, as there, it is a courseware task of the current
+                    // user. The list is redrawn on every change in any case.
+                    if (myAdapter.exist(taskInfo.id) && taskInfo.userId == mUser.userId() && (taskInfo.taskType == MyTaskType.TYPE_COURSEWARE || taskInfo.taskType == MyTaskType.TYPE_COURSEWARE_MINI)) {
                         myAdapter.putSyncTaskInfo(taskInfo.id, syncTaskHelper.getSyncTaskInfo(download_id));
                     }
                     myAdapter.notifyDataSetChanged();
@@ -184,7 +187,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
         }
         // The first page is always fetched, with 25 entries per page. onNext replaces the whole
         // result, while more() appends to it.
-        ClientApiProvider.getInstance().getClientApi().getCoursewares(classId, courseId, (int) mUser.userId(), 1, 25, GlobalSession.getSessionId()).doOnNext(catalogueResultHandler).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<CourseCatalogueResult>() {
+        requestSubscriptions.add(ClientApiProvider.getInstance().getClientApi().getCoursewares(classId, courseId, (int) mUser.userId(), 1, 25, GlobalSession.getSessionId()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(catalogueResultHandler).subscribe(new Observer<CourseCatalogueResult>() {
             @Override
             public void onCompleted() {
                 updateView();
@@ -205,7 +208,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                     page = 1;
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -213,7 +216,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
      * valid result first, because onNext appends to that result's data.
      */
     public void more() {
-        ClientApiProvider.getInstance().getClientApi().getCoursewares(classId, courseId, (int) mUser.userId(), page + 1, 25, GlobalSession.getSessionId()).doOnNext(catalogueResultHandler).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<CourseCatalogueResult>() {
+        requestSubscriptions.add(ClientApiProvider.getInstance().getClientApi().getCoursewares(classId, courseId, (int) mUser.userId(), page + 1, 25, GlobalSession.getSessionId()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(catalogueResultHandler).subscribe(new Observer<CourseCatalogueResult>() {
             @Override
             public void onCompleted() {
                 updateView();
@@ -229,7 +232,8 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
             @Override
             public void onNext(CourseCatalogueResult courseCatalogueResult) {
                 if (courseCatalogueResult != null && courseCatalogueResult.resultCode == 0) {
-                    CoursewaresFragment.this.courseCatalogueResult.data.addAll(courseCatalogueResult.data);
+                    if (courseCatalogueResult.data != null)
+                        CoursewaresFragment.this.courseCatalogueResult.data.addAll(courseCatalogueResult.data);
                     // pagerCount adds up the entries received so far and dataCount carries the
                     // server total. hasMore() compares the two. For example, 25 + 25 = 50 received
                     // against a total of 60 keeps pull up enabled.
@@ -244,13 +248,13 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                     page++;
                 }
             }
-        });
+        }));
     }
 
     /**
-     * This handler runs through doOnNext on the io scheduler, before the result reaches the main
-     * thread. It builds a map from each resource id to its SyncTaskInfo. Results with a non-zero
-     * resultCode are passed through unchanged.
+     * This handler runs through doOnNext on the main thread, where the download helper's task list
+     * it reads is changed. It builds a map from each resource id to its SyncTaskInfo. Results with
+     * a non-zero resultCode are passed through unchanged.
      */
     Action1 catalogueResultHandler = new Action1<CourseCatalogueResult>() {
         @Override
@@ -364,10 +368,13 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
 
     @Override
     public void onDestroy() {
-        // This stops the user query from calling refresh() after the fragment is gone.
+        // This stops the user query from calling refresh() after the fragment is gone, the
+        // requests from reporting to it and the download observer registered in onCreate.
         if (!QueryCurrentUserSubscription.isUnsubscribed()) {
             QueryCurrentUserSubscription.unsubscribe();
         }
+        requestSubscriptions.unsubscribe();
+        syncTaskHelper.unregisterDownloadObserver(contentObserver);
         super.onDestroy();
     }
 
@@ -655,7 +662,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
 
         public boolean exist(int resourceid) {
             // indexOfKey is used because slots seeded with null still count as present.
-            return courseCatalogueResult != null && courseCatalogueResult.syncTaskInfoSparseArray != null && courseCatalogueResult.syncTaskInfoSparseArray.indexOfKey(resourceid) != -1;
+            return courseCatalogueResult != null && courseCatalogueResult.syncTaskInfoSparseArray != null && courseCatalogueResult.syncTaskInfoSparseArray.indexOfKey(resourceid) >= 0;
         }
 
         public void putSyncTaskInfo(int resourceid, SyncTaskInfo syncTaskInfo) {
@@ -663,7 +670,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                 int index = courseCatalogueResult.syncTaskInfoSparseArray.indexOfKey(resourceid);
                 // Ids without a seeded slot are ignored, so only resources on the loaded pages are
                 // tracked.
-                if (index != -1) {
+                if (index >= 0) {
                     courseCatalogueResult.syncTaskInfoSparseArray.put(resourceid, syncTaskInfo);
                 }
             }

@@ -66,6 +66,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class DownloadHistoryFragment extends ProgressFragment implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2, ContainerActivity.ClickRightButton, View.OnClickListener {
 
@@ -93,6 +94,7 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
     private View mPanelView;
     private User mUser;
     private Subscription QueryCurrentUserSubscription;
+    private CompositeSubscription mRequestSubscriptions = new CompositeSubscription();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -119,9 +121,10 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
 
                     //更新adapter对应的SyncTaskInfo
                     TaskInfo taskInfo = gson.fromJson(syncTaskInfo.id, TaskInfo.class);
-                    // Only tasks for resources shown in this list are stored, so other downloads
-                    // do not leak into the adapter.
-                    if (mAdapter.exist(taskInfo.id)) {
+                    // Only the current user's courseware tasks for resources shown in this list are
+                    // stored, as in getSyncTaskInfoByIds, so other tasks do not leak into the adapter.
+                    if (mAdapter.exist(taskInfo.id) && taskInfo.userId == mUser.userId() &&
+                            (taskInfo.taskType == MyTaskType.TYPE_COURSEWARE || taskInfo.taskType == MyTaskType.TYPE_COURSEWARE_MINI)) {
                         mAdapter.putSyncTaskInfo(taskInfo.id, syncTaskHelper.getSyncTaskInfo(id));//更新adapter对应的SyncTaskInfo
                     }
 
@@ -202,16 +205,16 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
             setContentShown(false);
         }
         if (mUser != null) {
-            ClientApiProvider.getInstance().getClientApi()
+            mRequestSubscriptions.add(ClientApiProvider.getInstance().getClientApi()
                     .getDownRecord((int) mUser.userId(), GlobalSession.getSessionId())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .map(new Func1<DownloadHistoryListResult, List<DownloadHistoryBean>>() {
                         @Override
                         public List<DownloadHistoryBean> call(DownloadHistoryListResult downloadHistoryListResult) {
                             return handleData(downloadHistoryListResult);
                         }
                     })
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<List<DownloadHistoryBean>>() {
                         @Override
                         public void onCompleted() {
@@ -231,15 +234,15 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
 
 
                         }
-                    });
+                    }));
         }
 
     }
 
     /**
      * Flattens the class, course, courseware and sub-courseware levels into one list of beans
-     * whose (id, parent id) pairs form the tree. Runs on the io scheduler, yet it mutates mResult
-     * and the adapter's task map.
+     * whose (id, parent id) pairs form the tree. Runs on the main thread, since it mutates mResult
+     * and the adapter's task map that the list reads while it draws.
      */
     private List<DownloadHistoryBean> handleData(DownloadHistoryListResult downloadHistoryListResult) {
 
@@ -422,13 +425,18 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
     public void onDestroyView() {
         super.onDestroyView();
         createView = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The observer and the user query are made in onCreate, so they last as long as the
+        // fragment, and so do the requests, whose results may come after the view is gone.
         syncTaskHelper.unregisterDownloadObserver(mContentObserver);
-        // The user query subscription is created in onCreate but ended here; a view recreated on
-        // the same instance will no longer react to user changes.
         if (!QueryCurrentUserSubscription.isUnsubscribed()) {
             QueryCurrentUserSubscription.unsubscribe();
         }
-
+        mRequestSubscriptions.unsubscribe();
+        super.onDestroy();
     }
 
     @Override
@@ -718,8 +726,9 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
             }
 
 
-            // Only leaves have the download widgets; group and header rows have no progress bar.
-            if (node.isLeaf()) {
+            // Only courseware rows have the download widgets; class, course and group rows have no
+            // progress bar, even when nothing is below them.
+            if (node.isLeaf() && holder.pb_download != null) {
                 DownloadHistoryBean bean = mHistoryBeanSparseArray.get(node.getId());
 
                 if (holder.tv_fileSize != null) {
@@ -774,7 +783,7 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
          */
         public boolean exist(int resId) {
             SparseArray<SyncTaskInfo> syncTaskInfoSparseArray = getAllSyncTaskInfo();
-            if (syncTaskInfoSparseArray != null && syncTaskInfoSparseArray.indexOfKey(resId) != -1) {
+            if (syncTaskInfoSparseArray != null && syncTaskInfoSparseArray.indexOfKey(resId) >= 0) {
                 return true;
             } else {
                 return false;

@@ -34,6 +34,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class MyCoursesFragment extends ProgressFragment implements
         AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2 {
@@ -53,6 +54,8 @@ public class MyCoursesFragment extends ProgressFragment implements
     private int page = 1;
 
     private Subscription QueryCurrentUserSubscription;
+
+    private CompositeSubscription requestSubscriptions = new CompositeSubscription();
 
     private boolean createView = false;
 
@@ -116,7 +119,7 @@ public class MyCoursesFragment extends ProgressFragment implements
             setContentEmpty(true);
             setContentShown(false);
         }
-        ClientApiProvider.getInstance().getClientApi()
+        requestSubscriptions.add(ClientApiProvider.getInstance().getClientApi()
                 .getTrainingList((int) mUser.userId(), 1, Integer.MAX_VALUE, GlobalSession.getSessionId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -140,7 +143,7 @@ public class MyCoursesFragment extends ProgressFragment implements
                         MyCoursesFragment.this.trainingListResult = trainingListResult;
                         page = 1;
                     }
-                });
+                }));
     }
 
     private void updateView() {
@@ -195,6 +198,7 @@ public class MyCoursesFragment extends ProgressFragment implements
     public void onDestroy() {
         if (!QueryCurrentUserSubscription.isUnsubscribed())
             QueryCurrentUserSubscription.unsubscribe();
+        requestSubscriptions.unsubscribe();
         super.onDestroy();
     }
 

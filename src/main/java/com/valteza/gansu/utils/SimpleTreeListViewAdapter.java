@@ -38,7 +38,7 @@ public abstract class SimpleTreeListViewAdapter<T> extends TreeListViewAdapter<T
     }
 
     public void putSyncTaskInfo(int  position, SyncTaskInfo notifySyncTaskInfo){
-        if(mSyncTaskInfoSparseArray != null && mSyncTaskInfoSparseArray.indexOfKey(position) != -1) {
+        if(mSyncTaskInfoSparseArray != null && mSyncTaskInfoSparseArray.indexOfKey(position) >= 0) {
             mSyncTaskInfoSparseArray.put(position, notifySyncTaskInfo);
         }
     }

@@ -3,6 +3,7 @@ package com.valteza.gansu.ParamBean;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -76,5 +77,20 @@ public class ResourceDownloadParamBeanTest {
         progress = run(app, url, dest);
         assertEquals(0, (int) progress.get(0));
         assertArrayEquals(served, Files.readAllBytes(dest.toPath()));
+    }
+
+    /** A download deleted after its run has ended, as the history's 删除 may: its file goes too. */
+    @Test
+    public void deleteAfterTheRunRemovesTheFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.boot(app);
+        File dest = new File(app.getCacheDir(), "332.mp4");
+        SyncTaskInfo info = new SyncTaskInfo();
+        info.setParamBean(new ResourceDownloadParamBean(101, 202, 332, -1, "http://127.0.0.1:18080/files/courseware/332.mp4", dest.getPath(), 1001));
+        SyncTask<?> task = new SimpleSyncTaskFactory(app).getTask(info);
+        task.run();
+        assertTrue(dest.isFile());
+        task.delete();
+        assertFalse(dest.exists());
     }
 }

@@ -6,6 +6,7 @@ import static com.valteza.gansu.fragment.MyCoursesFragmentTest.tap;
 import static com.valteza.gansu.fragment.MyCoursesFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -93,5 +94,13 @@ public class CourseDetailsFragmentTest {
         assertEquals("网络连接失败，点击重试", empty.getText().toString());
         assertFalse(details.findViewById(R.id.tv_title).isShown());
         assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leftWhileLoadingThenRequestFails() throws Exception {
+        Device.boot(RuntimeEnvironment.getApplication());
+        MainActivity main = SignIn.as("zhangsan", "123456");
+        ListView classes = loadedList(main);
+        assertNull(MyCoursesFragmentTest.failsAfterLeaving(tap(main, classes, 1)));
     }
 }

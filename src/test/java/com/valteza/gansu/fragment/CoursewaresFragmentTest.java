@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.InputStream;
@@ -193,5 +194,17 @@ public class CoursewaresFragmentTest {
         info.state = 3;
         info.progress = progress;
         return info;
+    }
+
+    /** Left while the first page is asked for: the failure then reaches no one, nor do downloads. */
+    @Test
+    public void leftWhileLoadingThenRequestFails() throws Exception {
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        int observers = resolver.getContentObservers(SyncTaskInfo.CONTENT_URI).size();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
+        intent.putExtra("className", CoursewaresFragment.class.getName());
+        intent.putExtra("bundleExtra1", CoursewaresFragment.getBundle(101, 202));
+        assertNull(MyCoursesFragmentTest.failsAfterLeaving(intent));
+        assertEquals(observers, resolver.getContentObservers(SyncTaskInfo.CONTENT_URI).size());
     }
 }

@@ -2,6 +2,7 @@ package com.valteza.gansu.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,12 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valteza.comm.sync.SyncTask;
+import com.valteza.comm.sync.SyncTaskInfo;
+import com.valteza.comm.test.activity.i.SyncTaskHelper;
+import com.valteza.comm.test.bean.synctask.TaskInfo;
+import com.valteza.gansu.ParamBean.MyTaskType;
+import com.valteza.gansu.ParamBean.SaveStudyParamBean;
 import com.valteza.gansu.R;
 import com.valteza.gansu.SignIn;
 import com.valteza.gansu.activity.ContainerActivity;
@@ -31,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadHistoryFragmentTest {
@@ -132,5 +141,31 @@ public class DownloadHistoryFragmentTest {
         tap(1);
         tap(1);
         assertEquals("2017年专业技术人员继续教育培训班;信息安全基础;信息安全概论1节;密码基础;", names());
+    }
+
+    /** The player's queued study time for a listed courseware is no download of it. */
+    @Test
+    public void queuedStudyTimeLeavesTheRowAlone() throws Exception {
+        TaskInfo info = new TaskInfo();
+        info.id = 332;
+        info.taskType = MyTaskType.TYPE_STUDY_RECORD;
+        info.userId = 1001;
+        SyncTaskInfo record = new SyncTaskInfo();
+        record.id = info.toString();
+        record.name = "密码基础";
+        record.setParamBean(new SaveStudyParamBean(101, 202, "CA02135E-92B1-43F2-8EDE-0D7AC3BAEA9E", 60, 1001));
+        SyncTaskHelper helper = (SyncTaskHelper) activity.getSystemService(SyncTaskHelper.SYNCTASK_SERVICE);
+        helper.startTask(record);
+        Device.idleUntil(() -> helper.getAllSyncTaskInfo().stream().anyMatch(t -> t.state == SyncTask.State.STOP.getValue()), 10000);
+        assertEquals("下载", text(row(3), R.id.tv_progress));
+    }
+
+    @Test
+    public void leftWhileLoadingThenRequestFails() throws Exception {
+        // the answer to the opening above is not at hand, as on a first opening
+        ((OkHttpClient) ClientApiProvider.getInstance().getRetrofit().callFactory()).cache().evictAll();
+        Intent history = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
+        history.putExtra("className", DownloadHistoryFragment.class.getName());
+        assertNull(MyCoursesFragmentTest.failsAfterLeaving(history));
     }
 }
