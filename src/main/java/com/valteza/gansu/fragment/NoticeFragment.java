@@ -28,6 +28,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * The current user's notices; a tap opens the notice's details.
@@ -44,6 +45,8 @@ public class NoticeFragment extends ProgressFragment implements
     private NoticeListResult noticeListResult;
 
     private Subscription QueryCurrentUserSubscription;
+
+    private CompositeSubscription requestSubscriptions = new CompositeSubscription();
 
     private boolean createView = false;
 
@@ -104,7 +107,7 @@ public class NoticeFragment extends ProgressFragment implements
             updateView();
             return;
         }
-        ClientApiProvider.getInstance().getClientApi()
+        requestSubscriptions.add(ClientApiProvider.getInstance().getClientApi()
                 .getNoticeList((int) mUser.userId(), GlobalSession.getSessionId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -127,7 +130,7 @@ public class NoticeFragment extends ProgressFragment implements
                         }
                         NoticeFragment.this.noticeListResult = noticeListResult;
                     }
-                });
+                }));
     }
 
     private void updateView() {
@@ -177,6 +180,7 @@ public class NoticeFragment extends ProgressFragment implements
     public void onDestroy() {
         if (!QueryCurrentUserSubscription.isUnsubscribed())
             QueryCurrentUserSubscription.unsubscribe();
+        requestSubscriptions.unsubscribe();
         super.onDestroy();
     }
 

@@ -6,7 +6,6 @@ import static com.valteza.gansu.fragment.MyCoursesFragmentTest.tap;
 import static com.valteza.gansu.fragment.MyCoursesFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -101,6 +100,6 @@ public class CourseDetailsFragmentTest {
         Device.boot(RuntimeEnvironment.getApplication());
         MainActivity main = SignIn.as("zhangsan", "123456");
         ListView classes = loadedList(main);
-        assertNull(MyCoursesFragmentTest.failsAfterLeaving(tap(main, classes, 1)));
+        LoginFragmentTest.leaveThenFail(tap(main, classes, 1));
     }
 }

@@ -204,7 +204,7 @@ public class CoursewaresFragmentTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
         intent.putExtra("className", CoursewaresFragment.class.getName());
         intent.putExtra("bundleExtra1", CoursewaresFragment.getBundle(101, 202));
-        assertNull(MyCoursesFragmentTest.failsAfterLeaving(intent));
+        LoginFragmentTest.leaveThenFail(intent);
         assertEquals(observers, resolver.getContentObservers(SyncTaskInfo.CONTENT_URI).size());
     }
 }

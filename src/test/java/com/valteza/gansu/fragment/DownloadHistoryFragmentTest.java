@@ -2,7 +2,6 @@ package com.valteza.gansu.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +165,6 @@ public class DownloadHistoryFragmentTest {
         ((OkHttpClient) ClientApiProvider.getInstance().getRetrofit().callFactory()).cache().evictAll();
         Intent history = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
         history.putExtra("className", DownloadHistoryFragment.class.getName());
-        assertNull(MyCoursesFragmentTest.failsAfterLeaving(history));
+        LoginFragmentTest.leaveThenFail(history);
     }
 }

@@ -131,6 +131,12 @@ public class LoginFragmentTest {
         return new ServerSocket(Device.PORT, 1, InetAddress.getByName("127.0.0.1"));
     }
 
+    /** The screen the intent opens asks the silent server, is left, then its request fails. */
+    static void leaveThenFail(Intent screen) throws Exception {
+        ServerSocket silent = silentServer();
+        leaveThenFail(Robolectric.buildActivity(ContainerActivity.class, screen).setup(), silent);
+    }
+
     /** The screen's request reaches the silent server, the user leaves the screen, then the request fails. */
     static void leaveThenFail(ActivityController<?> screen, ServerSocket silent) throws Exception {
         ExecutorService accept = Executors.newSingleThreadExecutor();

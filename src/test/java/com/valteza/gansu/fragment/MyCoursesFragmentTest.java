@@ -34,12 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.FutureTask;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -72,30 +69,6 @@ public class MyCoursesFragmentTest {
         new OkHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:" + Device.PORT
                 + "/mlearning/RsSrvAction!saveStudyLastTime.action?courseware.guid=" + guid
                 + "&studyLastTime.studyTime=" + seconds + "&sessionId=" + GlobalSession.getSessionId()).build()).execute().close();
-    }
-
-    /**
-     * Opens the screen while the server takes its request but does not answer, leaves the screen,
-     * then lets the request fail; returns what the main thread then threw, or null.
-     */
-    static Throwable failsAfterLeaving(Intent screen) throws Exception {
-        Device.server().stop();
-        ServerSocket server = new ServerSocket(Device.PORT, 5, InetAddress.getByName("127.0.0.1"));
-        FutureTask<Socket> asked = new FutureTask<>(server::accept);
-        new Thread(asked).start();
-        ActivityController<ContainerActivity> shown = Robolectric.buildActivity(ContainerActivity.class, screen).setup();
-        Device.idleUntil(asked::isDone, 10000);
-        shown.pause().stop().destroy();
-        asked.get().close();
-        server.close();
-        final Throwable[] thrown = {null};
-        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
-        for (long end = System.currentTimeMillis() + 2000; thrown[0] == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        Thread.currentThread().setUncaughtExceptionHandler(null);
-        return thrown[0];
     }
 
     @Test
@@ -157,6 +130,14 @@ public class MyCoursesFragmentTest {
         assertFalse(pull.isRefreshing());
         assertEquals("学习中", text(row(list, 0), R.id.tv_learn_progress));
         assertEquals(50, ((ProgressBar) row(list, 0).findViewById(R.id.learn_progress)).getProgress());
+    }
+
+    @Test
+    public void leftWhileLoadingThenRequestFails() throws Exception {
+        Device.boot(RuntimeEnvironment.getApplication());
+        ActivityController<ContainerActivity> screen = LoginFragmentTest.signedInTo(MyCoursesFragment.class, null);
+        ServerSocket silent = LoginFragmentTest.silentServer();
+        LoginFragmentTest.leaveThenFail(screen.setup(), silent);
     }
 
     @Test
