@@ -20,7 +20,7 @@ public class DownloadParamBeanTest {
     public void deleteAfterTheDownloadRemovesTheFile() throws Exception {
         Device.boot(RuntimeEnvironment.getApplication());
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dp/2.apk");
-        SyncTask<?> task = new DownloadParamBean("http://127.0.0.1:18080/files/app/2.apk", file.getPath()).getSyncTask();
+        SyncTask<?> task = new DownloadParamBean("http://127.0.0.1:" + Device.PORT + "/files/app/2.apk", file.getPath()).getSyncTask();
         task.run();
         assertTrue((Boolean) task.get());
         assertTrue(file.exists());
