@@ -55,10 +55,10 @@ public class TaskStateReceiver extends BroadcastReceiver {
      */
     private void installAPK(Context context, Uri uri) {
         Log.d("TaskStateReceiver", "installAPK[" + uri.toString() +"]");
-        Long l = installAPKTime.get(uri.toString());
+        Long lastInstallTime = installAPKTime.get(uri.toString());
         long current = SystemClock.elapsedRealtime();
 
-        if (l==null || (current - l) > 10000) {
+        if (lastInstallTime==null || (current - lastInstallTime) > 10000) {
             installAPKTime.put(uri.toString(), current);
 
             Log.d("TaskStateReceiver", "确定执行 installAPK[" + uri.toString() +"]");
