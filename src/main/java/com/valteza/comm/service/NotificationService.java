@@ -46,7 +46,7 @@ public class NotificationService extends Service  {
   public void onCreate() {
     super.onCreate();
     mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    registerReceiver(broadcastReceiver, new IntentFilter("com.valteza.action.TASK_STATE_CHANGE"));
+    registerReceiver(broadcastReceiver, new IntentFilter(TaskStateReceiver.ACTION_TASK_STATE_CHANGE));
   }
 
   @Override
