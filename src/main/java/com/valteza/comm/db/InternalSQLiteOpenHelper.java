@@ -36,17 +36,17 @@ public class InternalSQLiteOpenHelper extends OrmLiteSqliteOpenHelper {
         for (int i = oldVersion; i < newVersion; ++i) {
             switch (i + 1) {
                 case 2:
-                    if (!checkColumnExists2(db, "SyncTaskInfo", "createTime"))
+                    if (!checkColumnExistsInSchema(db, "SyncTaskInfo", "createTime"))
                         db.execSQL("ALTER TABLE 'SyncTaskInfo' ADD COLUMN createTime LONG;");
 
-                    if (!checkColumnExists2(db, "SyncTaskInfo", "updateTime"))
+                    if (!checkColumnExistsInSchema(db, "SyncTaskInfo", "updateTime"))
                         db.execSQL("ALTER TABLE 'SyncTaskInfo' ADD COLUMN updateTime LONG;");
                     break;
             }
         }
     }
 
-    protected boolean checkColumnExist1(SQLiteDatabase db, String tableName, String columnName) {
+    protected boolean checkColumnExistsInQuery(SQLiteDatabase db, String tableName, String columnName) {
         boolean result = false;
         Cursor cursor = null;
 
@@ -65,7 +65,7 @@ public class InternalSQLiteOpenHelper extends OrmLiteSqliteOpenHelper {
         return result;
     }
 
-    protected boolean checkColumnExists2(SQLiteDatabase db, String tableName, String columnName) {
+    protected boolean checkColumnExistsInSchema(SQLiteDatabase db, String tableName, String columnName) {
         boolean result = false;
         Cursor cursor = null;
 
