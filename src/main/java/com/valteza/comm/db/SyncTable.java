@@ -110,7 +110,7 @@ public class SyncTable<T, V> {
 
         long addData2Local(V v);
 
-        boolean modifyLocalData(long Localid, V v);
+        boolean modifyLocalData(long localId, V v);
 
         boolean deleteLocalData(long localId);
 
