@@ -67,8 +67,7 @@ public class SimpleDownloader implements Downloader {
 			// The existing file length is taken as the resume point, so a partial file is
 			// continued from its end.
 			percent = raf.length();
-			String temp = urlEncoder(url);
-			URL url = new URL(temp);
+			URL url = new URL(urlEncoder(this.url));
 			httpConn = (HttpURLConnection) url.openConnection();
 			// 设置获取下载数据的位置
 			if (percent > 0)
@@ -135,9 +134,6 @@ public class SimpleDownloader implements Downloader {
 				}
 				raf.write(buf, 0, l);
 				percent += l;
-
-				if (fileSize != 0) {
-				}
 
 				if (printer != null)
 					printer.print(percent, fileSize);
