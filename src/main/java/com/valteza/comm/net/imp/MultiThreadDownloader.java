@@ -174,8 +174,7 @@ public class MultiThreadDownloader implements Downloader {
 			// 启动线程池
 			int index = -1;
 			List<Future> futures = new ArrayList<Future>();
-			ExecutorService pool = null;
-			pool = Executors.newFixedThreadPool(threadCount);
+			ExecutorService pool = Executors.newFixedThreadPool(threadCount);
 
 			// Submits up to threadCount tasks, each for the next block whose written count is
 			// still below its length (end - start + 1).
@@ -306,8 +305,7 @@ public class MultiThreadDownloader implements Downloader {
 	 */
 	public static class BlockInfo {
 		public static long getFileSize(String url) throws IOException {
-			HttpURLConnection httpConn = null;
-			httpConn = (HttpURLConnection) new URL(urlEncoder(url))
+			HttpURLConnection httpConn = (HttpURLConnection) new URL(urlEncoder(url))
 					.openConnection();
 			httpConn.setConnectTimeout(3000);
 			httpConn.setReadTimeout(3000);
@@ -323,19 +321,19 @@ public class MultiThreadDownloader implements Downloader {
 		 */
 		public static List<BlockInfo> generate(long fileSize) {
 
-			// Despite the name, each block spans 10 MiB (10485760 bytes).
-			final long MB = 1024 * 1024 * 10;
+			// Each block spans 10 MiB (10485760 bytes).
+			final long BLOCK_SIZE = 1024 * 1024 * 10;
 			// 计算block数量
-			long blockCount = (fileSize / MB);
+			long blockCount = (fileSize / BLOCK_SIZE);
 			// The final block is shorter. For example, 25 MiB gives 3 blocks, and the last covers
 			// 20 MiB up to fileSize-1.
-			if (fileSize % MB > 0)
+			if (fileSize % BLOCK_SIZE > 0)
 				blockCount++;
 			List<BlockInfo> blocks = new ArrayList<BlockInfo>();
 			for (int i = 0; i < blockCount; i++) {
 				BlockInfo block = new BlockInfo();
-				block.startPos = i * MB;
-				block.endPos = i * MB + MB - 1;
+				block.startPos = i * BLOCK_SIZE;
+				block.endPos = i * BLOCK_SIZE + BLOCK_SIZE - 1;
 				block.percent = 0L;
 				if (i == blockCount - 1) {
 					// This also clips a final block that would otherwise run past the file end
