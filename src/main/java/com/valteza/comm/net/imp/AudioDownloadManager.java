@@ -68,8 +68,8 @@ public class AudioDownloadManager  implements DownloadManager.DownloadStateListe
 			// 去掉临时文件名末尾的"_"
 			File fileSrc = new File(pathTemp);
 			// Strips the trailing "_" added in download, e.g. "a.mp3_" becomes "a.mp3".
-			File fileDesc = new File(pathTemp.substring(0,pathTemp.length()-1));
-			fileSrc.renameTo(fileDesc);
+			File fileDest = new File(pathTemp.substring(0,pathTemp.length()-1));
+			fileSrc.renameTo(fileDest);
 		}
 	}
 
@@ -102,7 +102,7 @@ public class AudioDownloadManager  implements DownloadManager.DownloadStateListe
 	
 	public interface PrepareListener {
 
-		public void progress(String tag,String path, int total);
+		public void progress(String tag,String path, int percent);
 
 	}
 }
