@@ -47,7 +47,7 @@ public class DownloadService extends Service implements DownloadManager.Download
   /**
    * 记录上次发送时间的文件大小
    */
-  private Map<String, Long> lastSendTime = new HashMap<String, Long>();
+  private Map<String, Long> lastSentSize = new HashMap<String, Long>();
 
   @Override
   public IBinder onBind(Intent intent) {
@@ -128,22 +128,22 @@ public class DownloadService extends Service implements DownloadManager.Download
    * @return 判断下载进度是否达到规定，或第一次启动，或下载完成时需要发送消息给所有已注册的客户端
    */
   private boolean isSend(DownloadManager.DownloadState state, long percent, long fileSize, String url, String destPath) {
-    boolean flag = false;
+    boolean send = false;
     String key = url + ":" + destPath;
-    if (!lastSendTime.containsKey(key)) {//文件第一次下载
-      flag = true;
-      lastSendTime.put(key, 0L);//设置为0,
+    if (!lastSentSize.containsKey(key)) {//文件第一次下载
+      send = true;
+      lastSentSize.put(key, 0L);//设置为0,
     } else {
-      Long size = lastSendTime.get(url + ":" + destPath);
+      Long size = lastSentSize.get(url + ":" + destPath);
       if (percent - size > interval//当前下载进度到达规定
           || percent == fileSize//当前下载进度与总大小相等，表示下载完成
           || state == DownloadManager.DownloadState.STOP
           || state == DownloadManager.DownloadState.PAUSE) {//停止下载
-        flag = true;
-        lastSendTime.put(key, percent);
+        send = true;
+        lastSentSize.put(key, percent);
       }
     }
-    return flag;
+    return send;
   }
 
   /**
