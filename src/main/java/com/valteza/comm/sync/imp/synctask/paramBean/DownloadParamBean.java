@@ -63,7 +63,7 @@ public class DownloadParamBean extends ParamBean {
 					// A progress event is sent only after more than this many bytes (200 × 1024 =
 					// 204800) since the last sent one.
 					private int interval = 200 * 1024;
-					private Map<String, Long> lastSendTime = new HashMap<String, Long>();
+					private Map<String, Long> lastSentSize = new HashMap<String, Long>();
 
 					// The first call for a url and destPath pair always sends. After that, it
 					// sends on a byte gap above interval, on completion, or on STOP or PAUSE.
@@ -73,17 +73,17 @@ public class DownloadParamBean extends ParamBean {
 							String destPath) {
 						boolean isSend = false;
 						String key = url + ":" + destPath;
-						if (!lastSendTime.containsKey(key)) {
-							lastSendTime.put(key, (long) 0);
+						if (!lastSentSize.containsKey(key)) {
+							lastSentSize.put(key, 0L);
 							isSend = true;
 						} else {
-							if ((percent - lastSendTime.get(key)) > interval
+							if ((percent - lastSentSize.get(key)) > interval
 									|| percent == fileSize 
 									|| downloadState == DownloadManager.DownloadState.STOP
 									|| downloadState == DownloadManager.DownloadState.PAUSE
 									) {
 								isSend = true;
-								lastSendTime.put(key, percent);
+								lastSentSize.put(key, percent);
 							}
 						}
 						return isSend;
@@ -117,15 +117,11 @@ public class DownloadParamBean extends ParamBean {
 											// progress stays within 0..100 and never divides by
 											// zero.
 											if (fileSize >  0 && percent <= fileSize) {
-												DownloadManager.DownloadState state = DownloadManager.DownloadState.DOWNLOAD;
-												String url = getURL();
-												String destPath = getDestPath();
-												if (isSend(state, percent, fileSize, url, destPath)) {
-													SyncTask.State syncState = SyncTask.State.START;
+												if (isSend(DownloadManager.DownloadState.DOWNLOAD, percent, fileSize, getURL(), getDestPath())) {
 													// Multiply before dividing to keep precision in long
 													// arithmetic. Example: 512000 of 1024000 gives 50.
 													int progress = (int) (100 * percent / fileSize);
-													stateChange(syncState, progress);
+													stateChange(SyncTask.State.START, progress);
 												}
 											}
 										}
@@ -135,8 +131,6 @@ public class DownloadParamBean extends ParamBean {
 								// Always report 100 after success, since throttling may have
 								// skipped the last step.
 								stateChange(SyncTask.State.START, 100);
-							}
-							if (!isOk && !isStop) {
 							}
 							run = false;
 							// A delete that came in during the download is carried out only once
