@@ -22,14 +22,14 @@ public abstract class ParamBean {
 		// string; null leaves the map empty.
 		this.param.clear();
 		if (param != null) {
-			String[] split = param.split(";");
-			for (String temp : split) {
-				int index = temp.indexOf(":");
+			String[] pairs = param.split(";");
+			for (String pair : pairs) {
+				int index = pair.indexOf(":");
 				// Pairs with no colon or an empty key (colon at index 0) are skipped; only the
 				// first colon splits, so values may contain colons.
 				if (index > 0) {
-					this.param.put(temp.substring(0, index),
-							temp.substring(index + 1));
+					this.param.put(pair.substring(0, index),
+							pair.substring(index + 1));
 				}
 			}
 		}
@@ -45,13 +45,13 @@ public abstract class ParamBean {
 	public final String toString() {
 		// Entries with null values are left out, so round-tripping through parse never produces
 		// the text "null".
-		String temp = "";
+		String result = "";
 		for(String key : param.keySet()) {
 			if(param.get(key) != null) {
-				temp += key + ":" + param.get(key) + ";";
+				result += key + ":" + param.get(key) + ";";
 			}
 		}
-		return temp;
+		return result;
 	}
 	
 	public abstract SyncTask<?> getSyncTask();
