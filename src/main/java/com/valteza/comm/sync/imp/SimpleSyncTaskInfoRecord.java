@@ -24,8 +24,8 @@ public class SimpleSyncTaskInfoRecord extends InternalBaseDB implements SyncTask
     public List<SyncTaskInfo> getAll() {
         List<SyncTaskInfo> result = null;
         try {
-            Dao<SyncTaskInfo, String> tmpDao = getDao(SyncTaskInfo.class);
-            result = tmpDao.queryForAll();
+            Dao<SyncTaskInfo, String> dao = getDao(SyncTaskInfo.class);
+            result = dao.queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
             result = new ArrayList<SyncTaskInfo>();
@@ -36,9 +36,9 @@ public class SimpleSyncTaskInfoRecord extends InternalBaseDB implements SyncTask
     public SyncTaskInfo query(int _id){
         SyncTaskInfo result = null;
         try {
-            Dao<SyncTaskInfo, String> tmpDao = getDao(SyncTaskInfo.class);
+            Dao<SyncTaskInfo, String> dao = getDao(SyncTaskInfo.class);
             // The DAO key is String, so the int _id is turned into text.
-            result = tmpDao.queryForId(String.valueOf(_id));
+            result = dao.queryForId(String.valueOf(_id));
         } catch (SQLException e) {
             e.printStackTrace();
             result = null;
@@ -49,8 +49,8 @@ public class SimpleSyncTaskInfoRecord extends InternalBaseDB implements SyncTask
     public List<SyncTaskInfo> query(SyncTaskInfo syncTaskInfo){
         List<SyncTaskInfo> result = null;
         try {
-            Dao<SyncTaskInfo, String> tmpDao = getDao(SyncTaskInfo.class);
-            result = tmpDao.queryForMatching(syncTaskInfo);
+            Dao<SyncTaskInfo, String> dao = getDao(SyncTaskInfo.class);
+            result = dao.queryForMatching(syncTaskInfo);
         } catch (SQLException e) {
             e.printStackTrace();
             // Callers get null on error here but an empty list from getAll.
@@ -64,11 +64,11 @@ public class SimpleSyncTaskInfoRecord extends InternalBaseDB implements SyncTask
         Log.d(TAG, "create");
         int result = 0;
         try {
-            Dao<SyncTaskInfo, String> tmpDao = getDao(SyncTaskInfo.class);
+            Dao<SyncTaskInfo, String> dao = getDao(SyncTaskInfo.class);
             // createTime and updateTime are the same on creation.
             syncTaskInfo.createTime = System.currentTimeMillis();
             syncTaskInfo.updateTime = syncTaskInfo.createTime;
-            result = tmpDao.create(syncTaskInfo);
+            result = dao.create(syncTaskInfo);
             if(result > 0){
                 // Notifies observers of this row's URI only when a row was written; _id is read
                 // after create.
@@ -85,24 +85,24 @@ public class SimpleSyncTaskInfoRecord extends InternalBaseDB implements SyncTask
         Log.d(TAG, "update");
         int result = 0;
         try {
-            Dao<SyncTaskInfo, String> tmpDao = getDao(SyncTaskInfo.class);
+            Dao<SyncTaskInfo, String> dao = getDao(SyncTaskInfo.class);
             // Rows are matched on id only, so every row sharing that id gets the new state,
             // progress, className and param; name is left as it was.
-            SyncTaskInfo orderInfo = new SyncTaskInfo();
-            orderInfo.id = syncTaskInfo.id;
-            List<SyncTaskInfo> list = tmpDao.queryForMatching(orderInfo);
-            for (SyncTaskInfo tmpOrderInfo : list) {
-                Log.d(TAG, "update" + tmpOrderInfo);
-                tmpOrderInfo.state = syncTaskInfo.state;
-                tmpOrderInfo.progress = syncTaskInfo.progress;
-                tmpOrderInfo.updateTime = System.currentTimeMillis();
-                tmpOrderInfo.className = syncTaskInfo.className;
-                tmpOrderInfo.param = syncTaskInfo.param;
+            SyncTaskInfo queryInfo = new SyncTaskInfo();
+            queryInfo.id = syncTaskInfo.id;
+            List<SyncTaskInfo> list = dao.queryForMatching(queryInfo);
+            for (SyncTaskInfo storedInfo : list) {
+                Log.d(TAG, "update" + storedInfo);
+                storedInfo.state = syncTaskInfo.state;
+                storedInfo.progress = syncTaskInfo.progress;
+                storedInfo.updateTime = System.currentTimeMillis();
+                storedInfo.className = syncTaskInfo.className;
+                storedInfo.param = syncTaskInfo.param;
                 // result holds only the last row's count, not the total.
-                result = tmpDao.update(tmpOrderInfo);
+                result = dao.update(storedInfo);
                 if (result > 0){
                     Log.d(TAG, "update count=" + result);
-                    context.getContentResolver().notifyChange(ContentUris.withAppendedId(SyncTaskInfo.CONTENT_URI, tmpOrderInfo._id), null);
+                    context.getContentResolver().notifyChange(ContentUris.withAppendedId(SyncTaskInfo.CONTENT_URI, storedInfo._id), null);
                 }
             }
 
@@ -117,35 +117,35 @@ public class SimpleSyncTaskInfoRecord extends InternalBaseDB implements SyncTask
         Log.d(TAG, "save");
         int result = 0;
         try {
-            Dao<SyncTaskInfo, String> tmpDao = getDao(SyncTaskInfo.class);
-            SyncTaskInfo orderInfo = new SyncTaskInfo();
-            orderInfo.id = syncTaskInfo.id;
-            List<SyncTaskInfo> list = tmpDao.queryForMatching(orderInfo);
+            Dao<SyncTaskInfo, String> dao = getDao(SyncTaskInfo.class);
+            SyncTaskInfo queryInfo = new SyncTaskInfo();
+            queryInfo.id = syncTaskInfo.id;
+            List<SyncTaskInfo> list = dao.queryForMatching(queryInfo);
             // More than one row with the same id is collapsed: all are deleted, then one new row
             // is created.
             if(list.size() > 1){
-				for (SyncTaskInfo tmpOrderInfo : list) {
-                    result = tmpDao.delete(tmpOrderInfo);
+				for (SyncTaskInfo storedInfo : list) {
+                    result = dao.delete(storedInfo);
                     if (result > 0){
-                        context.getContentResolver().notifyChange(ContentUris.withAppendedId(SyncTaskInfo.CONTENT_URI, tmpOrderInfo._id), null);
+                        context.getContentResolver().notifyChange(ContentUris.withAppendedId(SyncTaskInfo.CONTENT_URI, storedInfo._id), null);
                     }
                 }
                 result = create(syncTaskInfo);
             } else if(list.size() == 1){
-                SyncTaskInfo tmpOrderInfo = list.get(0);
-                tmpOrderInfo.className = syncTaskInfo.className;
-                tmpOrderInfo.name = syncTaskInfo.name;
-                tmpOrderInfo.param = syncTaskInfo.param;
-                tmpOrderInfo.progress = syncTaskInfo.progress;
-                tmpOrderInfo.state = syncTaskInfo.state;
-                tmpOrderInfo.updateTime = System.currentTimeMillis();
+                SyncTaskInfo storedInfo = list.get(0);
+                storedInfo.className = syncTaskInfo.className;
+                storedInfo.name = syncTaskInfo.name;
+                storedInfo.param = syncTaskInfo.param;
+                storedInfo.progress = syncTaskInfo.progress;
+                storedInfo.state = syncTaskInfo.state;
+                storedInfo.updateTime = System.currentTimeMillis();
                 // Writes this row itself, as update would re-read it and keep the old name.
-                result = tmpDao.update(tmpOrderInfo);
+                result = dao.update(storedInfo);
                 if (result > 0){
-                    context.getContentResolver().notifyChange(ContentUris.withAppendedId(SyncTaskInfo.CONTENT_URI, tmpOrderInfo._id), null);
+                    context.getContentResolver().notifyChange(ContentUris.withAppendedId(SyncTaskInfo.CONTENT_URI, storedInfo._id), null);
                 }
                 // Copies the stored _id back so the caller's info points at the existing row.
-                syncTaskInfo._id = tmpOrderInfo._id;
+                syncTaskInfo._id = storedInfo._id;
             } else {
                 result = create(syncTaskInfo);
             }
@@ -160,14 +160,14 @@ public class SimpleSyncTaskInfoRecord extends InternalBaseDB implements SyncTask
         Log.d(TAG, "delete");
         int result = 0;
         try {
-            Dao<SyncTaskInfo, String> tmpDao = getDao(SyncTaskInfo.class);
+            Dao<SyncTaskInfo, String> dao = getDao(SyncTaskInfo.class);
             // Matches on every non-default field of the given info, so a sparse info deletes more
             // broadly.
-            List<SyncTaskInfo> list = tmpDao.queryForMatching(syncTaskInfo);
-			for(SyncTaskInfo tmpOrderInfo : list){
-				result = tmpDao.delete(tmpOrderInfo);
+            List<SyncTaskInfo> list = dao.queryForMatching(syncTaskInfo);
+			for(SyncTaskInfo storedInfo : list){
+				result = dao.delete(storedInfo);
 				if (result > 0){
-                    context.getContentResolver().notifyChange(ContentUris.withAppendedId(SyncTaskInfo.CONTENT_URI, tmpOrderInfo._id), null);
+                    context.getContentResolver().notifyChange(ContentUris.withAppendedId(SyncTaskInfo.CONTENT_URI, storedInfo._id), null);
                 }
 			}
 
