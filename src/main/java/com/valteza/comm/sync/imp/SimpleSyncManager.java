@@ -58,22 +58,22 @@ public class SimpleSyncManager implements SyncManager, SyncTask.StateListener {
         if(!syncTasks.containsKey(taskInfo)){
             SyncTask<?> task = simpleSyncTaskFactory.getTask(taskInfo);
             task.setStateListener(this);
-            SyncTaskInfo tmp = null;
+            SyncTaskInfo keyInfo = null;
             // A positive _id is kept only if the stored row equals the caller's info; otherwise
             // _id is reset to 0 and a clone becomes the key.
             if(taskInfo._id > 0) {
-                tmp = simpleSyncTaskInfoRecord.query(taskInfo._id);
-                if (tmp == null || !tmp.equals(taskInfo)){
-                    tmp = null;
+                keyInfo = simpleSyncTaskInfoRecord.query(taskInfo._id);
+                if (keyInfo == null || !keyInfo.equals(taskInfo)){
+                    keyInfo = null;
                     taskInfo._id = 0;
                 }
             }
-            if(tmp == null){
+            if(keyInfo == null){
                 // Cloning keeps the caller's object apart from the key the listener callbacks
                 // later change.
-                tmp = (SyncTaskInfo)taskInfo.clone();
+                keyInfo = (SyncTaskInfo)taskInfo.clone();
             }
-            syncTasks.put(tmp, task);
+            syncTasks.put(keyInfo, task);
         }
         // Returns the stored key, not the argument, so the caller edits the same object the
         // callbacks update.
@@ -87,9 +87,9 @@ public class SimpleSyncManager implements SyncManager, SyncTask.StateListener {
     /**
      * 移除一个同步任务
      */
-    protected void removeSyncTask(SyncTaskInfo task){
-        if(syncTasks.containsKey(task)) {
-            syncTasks.remove(task);
+    protected void removeSyncTask(SyncTaskInfo taskInfo){
+        if(syncTasks.containsKey(taskInfo)) {
+            syncTasks.remove(taskInfo);
         }
     }
 
@@ -121,9 +121,9 @@ public class SimpleSyncManager implements SyncManager, SyncTask.StateListener {
     public void startTask(final SyncTaskInfo syncTaskInfo) {
         // State is set on the stored key and saved before submitting, so the row reads START
         // before the task can report progress.
-        SyncTaskInfo task = addSyncTask(syncTaskInfo);
-        task.state = SyncTask.State.START.getValue();
-        simpleSyncTaskInfoRecord.save(task);
+        SyncTaskInfo storedInfo = addSyncTask(syncTaskInfo);
+        storedInfo.state = SyncTask.State.START.getValue();
+        simpleSyncTaskInfoRecord.save(storedInfo);
         // Looked up with the caller's info; this works because keys are found by equals.
         SyncTask<?> syncTask = getSyncTask(syncTaskInfo);
         if(syncTask != null){
@@ -226,7 +226,7 @@ public class SimpleSyncManager implements SyncManager, SyncTask.StateListener {
     public class SaveFilter{
 
         private int interval = 1;
-        private Map<String, Integer> lastSendTime = new HashMap<String, Integer>();
+        private Map<String, Integer> lastSentProgress = new HashMap<String, Integer>();
 
         /**
          * Keyed by the string id. The first report is always sent. While START, a report is sent
@@ -236,17 +236,17 @@ public class SimpleSyncManager implements SyncManager, SyncTask.StateListener {
         public synchronized boolean isSend(SyncTaskInfo  info){
             boolean isSend = false;
             String id = info.id;
-            if(!lastSendTime.containsKey(id)){
-                lastSendTime.put(id, info.progress);
+            if(!lastSentProgress.containsKey(id)){
+                lastSentProgress.put(id, info.progress);
                 isSend = true;
-            } else if(info.progress - lastSendTime.get(id) < interval && info.state == SyncTask.State.START.getValue() ) {
+            } else if(info.progress - lastSentProgress.get(id) < interval && info.state == SyncTask.State.START.getValue() ) {
                 isSend = false;
             } else {
-                lastSendTime.put(id, info.progress);
+                lastSentProgress.put(id, info.progress);
                 isSend = true;
             }
             if(info.state != SyncTask.State.START.getValue())
-                lastSendTime.remove(id);
+                lastSentProgress.remove(id);
             return isSend;
         }
     }
