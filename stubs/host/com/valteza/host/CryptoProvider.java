@@ -1,5 +1,5 @@
 // Stand-in for older Android's "Crypto" security provider (this host, Robolectric on the JDK, has none):
-// written from EncryptionTool2, which asks it for SHA1PRNG.
+// written from EncryptionTool, which asks it for SHA1PRNG.
 package com.valteza.host;
 
 import java.security.NoSuchAlgorithmException;

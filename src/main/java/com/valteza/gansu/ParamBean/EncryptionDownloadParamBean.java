@@ -12,7 +12,6 @@ import com.valteza.comm.sync.SyncTask;
 import com.valteza.comm.sync.imp.synctask.ParamBean;
 import com.valteza.comm.sync.imp.synctask.SimpleSyncTask;
 import com.valteza.comm.util.EncryptionTool;
-import com.valteza.comm.util.EncryptionTool2;
 import com.valteza.comm.util.FileUtils;
 
 import java.io.File;
@@ -215,7 +214,7 @@ public class EncryptionDownloadParamBean extends ParamBean{
 							// The destination extension picks the output: one encryption tool,
 							// another, or a plain rename.
 							if(getDestPath().endsWith(".valteza3")){			
-								new EncryptionTool2().encrypt(new File(destPath),
+								new EncryptionTool().encrypt(new File(destPath),
 											new File(getDestPath()), "ENCRYPTION_KEY_PLACEHOLDER", 
 										new int[]{1,0,0,0,0,0,0,0,0,0,
 												0,0,0,0,0,0,0,0,0,0,

@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.valteza.comm.test.activity.BaseFragmentActivity;
 import com.valteza.comm.util.EncryptionTool;
-import com.valteza.comm.util.EncryptionTool2;
 import com.valteza.gansu.utils.ValtezaConfig;
 
 import java.io.File;
@@ -202,14 +201,14 @@ public class DecryptActivity extends BaseFragmentActivity implements
 	@Override
 	public void run() {
 
-		// Files ending in .valteza3 go through EncryptionTool2 with a 100-entry array whose first
+		// Files ending in .valteza3 go through EncryptionTool with a 100-entry array whose first
 		// and last entries are 1. All other files go through EncryptionTool.
 		if (path.endsWith(".valteza3")) {
 			int[] part = new int[100];
 			part[99] = 1;
 			part[0] = 1;
 
-			if (new EncryptionTool2() {
+			if (new EncryptionTool() {
 
 				@Override
 				public void progress(long fileSize, long currentSize) {
