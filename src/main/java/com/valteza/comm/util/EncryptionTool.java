@@ -28,7 +28,6 @@ public class EncryptionTool {
 	public void progress(long max, long value) {
 	}
 
-	// [encrypt one file] [encryptSelectParts]
 	public boolean encrypt(File sourceFile, File destFile, String key, int[] encryptSelectParts) {
 		boolean result = false;
 		// assert
@@ -225,7 +224,6 @@ public class EncryptionTool {
 		return skeySpec;
 	}
 
-	// [decrypt one file] [decryptSelectParts]
 	public boolean decrypt(File sourceFile, File destFile, String key, int[] decryptSelectParts) {
 		boolean result = false;
 		// assert
