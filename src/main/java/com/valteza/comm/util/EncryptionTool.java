@@ -48,14 +48,14 @@ public class EncryptionTool {
 			}
 		}
 		if (encryptSelectParts != null) {
-			int c = 0;
-			for (int d : encryptSelectParts) {
-				if (d == 1)
-					c += 1;
+			int selectedCount = 0;
+			for (int part : encryptSelectParts) {
+				if (part == 1)
+					selectedCount += 1;
 			}
-			if (encryptSelectParts.length == c)
+			if (encryptSelectParts.length == selectedCount)
 				encryptSelectParts = null;
-			if (c == 0)
+			if (selectedCount == 0)
 				isEncrypt = false;
 		}
 		if (isEncrypt) {
@@ -244,14 +244,14 @@ public class EncryptionTool {
 			}
 		}
 		if (decryptSelectParts != null) {
-			int c = 0;
-			for (int d : decryptSelectParts) {
-				if (d == 1)
-					c += 1;
+			int selectedCount = 0;
+			for (int part : decryptSelectParts) {
+				if (part == 1)
+					selectedCount += 1;
 			}
-			if (decryptSelectParts.length == c)
+			if (decryptSelectParts.length == selectedCount)
 				decryptSelectParts = null;
-			if (c == 0)
+			if (selectedCount == 0)
 				isEncrypt = false;
 		}
 		if (isEncrypt) {
