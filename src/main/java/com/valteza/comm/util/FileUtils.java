@@ -156,25 +156,25 @@ public  class FileUtils {
         if (dirPath == null || "".equals(dirPath.trim())) {
             return -1;
         }
-        long fileSize = -1;
+        long fileCount = -1;
         File file = new File(dirPath);
         if (file.exists() && file.isDirectory()) {
-            fileSize = 0;
+            fileCount = 0;
             File[] files = file.listFiles();
             if (files == null) {
                 return -1;
             }
             for (File tempFile : files) {
                 if (tempFile.isDirectory()) {
-                    fileSize += this.getFileCount(tempFile.getPath());
+                    fileCount += this.getFileCount(tempFile.getPath());
                 } else {
-                    fileSize++;
+                    fileCount++;
                 }
             }
         } else {
-            fileSize = -1;
+            fileCount = -1;
         }
-        return fileSize;
+        return fileCount;
     }
 
     public static byte[] toBytes(InputStream in) throws IOException {
