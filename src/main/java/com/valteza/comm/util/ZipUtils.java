@@ -298,12 +298,12 @@ public class ZipUtils {
 					FileInputStream fileInput = new FileInputStream(file);
 					BufferedInputStream bufferedInput = new BufferedInputStream(fileInput);
 				    
-					int punc;
+					int oneByte;
 					// Bytes pass through bufferedOutput, which wraps the zip stream. The flush
 					// must come before the next putNextEntry, or this file's data would land in
 					// the next entry.
-					while((punc = bufferedInput.read()) != -1) {  
-						bufferedOutput.write(punc);
+					while((oneByte = bufferedInput.read()) != -1) {  
+						bufferedOutput.write(oneByte);
 					}  
 				    
 					bufferedOutput.flush();
