@@ -46,7 +46,7 @@ public class CameraImp implements Camera {
             this.success = success;
             this.fail = fail;
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            Uri photoURI = getOutputMediaFileUri2(imagePath);
+            Uri photoURI = getFileProviderUri(imagePath);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivityForResult(takePictureIntent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -111,7 +111,7 @@ public class CameraImp implements Camera {
             this.success = success;
             this.fail = fail;
             Intent intent = new Intent("com.android.camera.action.CROP");
-            intent.setDataAndType(getOutputMediaFileUri2(srcImagePath), "image/*");
+            intent.setDataAndType(getFileProviderUri(srcImagePath), "image/*");
             // The output is a plain file uri while the input goes through FileProvider.
             intent.putExtra("output", getOutputMediaFileUri(destImagePath));
             if (aspectX > 0 && aspectY > 0) {
@@ -243,7 +243,7 @@ public class CameraImp implements Camera {
         }
     }
 
-    private Uri getOutputMediaFileUri2(String path){
+    private Uri getFileProviderUri(String path){
         // The authority must match a FileProvider entry of packageName + ".fileprovider" in the
         // manifest.
         return FileProvider.getUriForFile(activity, activity.getApplicationInfo().packageName + ".fileprovider", getOutputMediaFile(path));
