@@ -57,8 +57,7 @@ public class TaskInfo {
 	 * */
 	public static List<SyncTaskInfo> filter(List<SyncTaskInfo> syncTaskInfos, String group) {
 		List<SyncTaskInfo> ret = new ArrayList<SyncTaskInfo>();
-		List<SyncTaskInfo> tmp = syncTaskInfos;
-		for (SyncTaskInfo syncTaskInfo : tmp) {
+		for (SyncTaskInfo syncTaskInfo : syncTaskInfos) {
 			TaskInfo taskInfo = parse(syncTaskInfo);
 			if(taskInfo != null && group.equals(taskInfo.group)) {
 				ret.add(syncTaskInfo);
@@ -72,8 +71,7 @@ public class TaskInfo {
 	 * */
 	public static List<SyncTaskInfo> filter(List<SyncTaskInfo> syncTaskInfos, String group, int... taskType) {
 		List<SyncTaskInfo> ret = new ArrayList<SyncTaskInfo>();
-		List<SyncTaskInfo> tmp = syncTaskInfos;
-		for (SyncTaskInfo syncTaskInfo : tmp) {
+		for (SyncTaskInfo syncTaskInfo : syncTaskInfos) {
 			TaskInfo taskInfo = parse(syncTaskInfo);
 			if(taskInfo != null && group.equals(taskInfo.group)) {				
 				for (int i = 0; i < taskType.length; i++) {
@@ -101,8 +99,7 @@ public class TaskInfo {
 	public static List<SyncTaskInfo> filterByUserId(
 			List<SyncTaskInfo> syncTaskInfos, int userId) {
 		List<SyncTaskInfo> ret = new ArrayList<SyncTaskInfo>();
-		List<SyncTaskInfo> tmp = syncTaskInfos;
-		for (SyncTaskInfo syncTaskInfo : tmp) {
+		for (SyncTaskInfo syncTaskInfo : syncTaskInfos) {
 			TaskInfo taskInfo = parse(syncTaskInfo);
 			if(taskInfo != null && userId == taskInfo.userId) {
 				ret.add(syncTaskInfo);
