@@ -26,9 +26,9 @@ public class EncryptionDownloadParamBean extends ParamBean {
 	private static String URL = "url";
 	private static String DESTPATH = "destPath";
 	
-	public EncryptionDownloadParamBean(String uRL, String destPath) {
+	public EncryptionDownloadParamBean(String url, String destPath) {
 		super();
-		param.put(EncryptionDownloadParamBean.URL, uRL);
+		param.put(EncryptionDownloadParamBean.URL, url);
 		param.put(EncryptionDownloadParamBean.DESTPATH, destPath);
 	}
 
@@ -36,8 +36,8 @@ public class EncryptionDownloadParamBean extends ParamBean {
 		super();
 	}
 
-	public void setURL(String uRL) {
-		param.put(EncryptionDownloadParamBean.URL, uRL);
+	public void setURL(String url) {
+		param.put(EncryptionDownloadParamBean.URL, url);
 	}
 	public String getURL() {
 		return param.get(EncryptionDownloadParamBean.URL);
