@@ -58,7 +58,7 @@ public class EncryptionDownloadParamBean extends ParamBean {
 	public class MySimpleCallable extends SimpleSyncTask.SimpleCallable<Boolean> {
 		private String suffix = ".temp";
 		private int interval = 200 * 1024;
-		private Map<String, Long> lastSendTime = new HashMap<String, Long>();
+		private Map<String, Long> lastSentSize = new HashMap<String, Long>();
 		boolean isDelete = false;
 		boolean isStop = false;
 		SimpleDownloader simpleDownloader;
@@ -66,14 +66,14 @@ public class EncryptionDownloadParamBean extends ParamBean {
 				final long percent, final long fileSize, final String url, final String destPath) {
 			boolean isSend = false;
 			String key = url + ":" + destPath;
-			if (!lastSendTime.containsKey(key)) {
-				lastSendTime.put(key, 0L);
+			if (!lastSentSize.containsKey(key)) {
+				lastSentSize.put(key, 0L);
 				isSend = true;
-			} else if (percent - lastSendTime.get(url + ":" + destPath) > interval
+			} else if (percent - lastSentSize.get(url + ":" + destPath) > interval
 					|| percent == fileSize
 					|| downloadState == DownloadManager.DownloadState.STOP
 					|| downloadState == DownloadManager.DownloadState.PAUSE) {
-				lastSendTime.put(key, percent);
+				lastSentSize.put(key, percent);
 				isSend = true;
 			}
 			return isSend;
