@@ -69,7 +69,7 @@ public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlay
         if (user != null) {
             userId = (int) user.userId();
         }
-        syncTaskHelper = (SyncTaskHelper) getSystemService("synctask_service");
+        syncTaskHelper = (SyncTaskHelper) getSystemService(SyncTaskHelper.SYNCTASK_SERVICE);
         chronometer = new Chronometer(this);
         classId = getIntent().getIntExtra(CLASSID, -1);
         courseId = getIntent().getIntExtra(COURSEID, -1);

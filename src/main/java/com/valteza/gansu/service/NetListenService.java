@@ -18,7 +18,7 @@ public class NetListenService extends BaseService {
     @Override
     public void onCreate() {
         super.onCreate();
-        syncTaskHelper = (SyncTaskHelper) getSystemService("synctask_service");
+        syncTaskHelper = (SyncTaskHelper) getSystemService(SyncTaskHelper.SYNCTASK_SERVICE);
         networkReceiver = new NetworkReceiver();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
