@@ -1,5 +1,6 @@
 package com.valteza.gansu.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -85,7 +86,7 @@ public class MyDialog extends DialogFragment implements View.OnClickListener{
         // The window title must be removed before the content view is attached. The transparent
         // background lets the custom layout's shape show.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mContentView = inflater.inflate(R.layout.layout_my_dialog,container,false);
         mTitle = (TextView) mContentView.findViewById(R.id.dialog_title);
         mContent = (TextView) mContentView.findViewById(R.id.dialog_content);
@@ -102,7 +103,7 @@ public class MyDialog extends DialogFragment implements View.OnClickListener{
                 mContent.setText(mContentString);
             }
         } else {
-            // Empty content shows a placeholder, but line 606 hides the content row in that case
+            // Empty content shows a placeholder, but the content row is hidden below in that case
             // anyway.
             mContent.setText("未知");
         }
