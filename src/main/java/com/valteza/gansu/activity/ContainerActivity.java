@@ -140,8 +140,6 @@ public class ContainerActivity extends BaseFragmentActivity implements View.OnCl
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        boolean b = false;
-
         // On ACTION_DOWN, the soft keyboard is hidden when the touch lands outside the focused
         // EditText, and the event is then dispatched normally.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
@@ -163,9 +161,7 @@ public class ContainerActivity extends BaseFragmentActivity implements View.OnCl
             return true;
         }
 
-        b = onTouchEvent(ev);
-
-        return b;
+        return onTouchEvent(ev);
     }
 
     /**
@@ -174,7 +170,7 @@ public class ContainerActivity extends BaseFragmentActivity implements View.OnCl
      * x=110 hides the keyboard, and x=50, y=30 does not.
      */
     public boolean isShouldHideInput(View v, MotionEvent event) {
-        boolean b = false;
+        boolean shouldHide = false;
 
         if ((v != null) && (v instanceof EditText)) {
             int[] leftTop = {0, 0};
@@ -186,13 +182,13 @@ public class ContainerActivity extends BaseFragmentActivity implements View.OnCl
             int right = left + v.getWidth();
 
             if (((event.getX() > left) && (event.getX() < right)) && ((event.getY() > top) && (event.getY() < bottom))) {
-                b = false;
+                shouldHide = false;
             } else {
-                b = true;
+                shouldHide = true;
             }
         }
 
-        return b;
+        return shouldHide;
     }
 
     /**
@@ -201,8 +197,7 @@ public class ContainerActivity extends BaseFragmentActivity implements View.OnCl
      * @return ImageView
      */
     public ImageView getBackBtn() {
-        ImageView view = (ImageView) findViewById(R.id.titlebar_back);
-        return view;
+        return (ImageView) findViewById(R.id.titlebar_back);
     }
 
     public ImageView getRightBtn() {
