@@ -109,8 +109,7 @@ public class DecryptActivity extends BaseFragmentActivity implements
 	private long getFileSize(File file) throws Exception {
 		long size = 0;
 		if (file.exists()) {
-			FileInputStream fis = null;
-			fis = new FileInputStream(file);
+			FileInputStream fis = new FileInputStream(file);
 			try {
 				size = fis.available();
 			} finally {
@@ -127,8 +126,7 @@ public class DecryptActivity extends BaseFragmentActivity implements
 		long availableBlocks = stat.getAvailableBlocks();
 		// Free bytes equal free blocks times block size, for example 1000 blocks of 4096 bytes
 		// giving 4,096,000 bytes. Both factors are long, so the product does not overflow int.
-		long availSize = availableBlocks * blockSize;
-		return availSize;
+		return availableBlocks * blockSize;
 	}
 
 	void showProgressDialog() {
