@@ -196,19 +196,19 @@ public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlay
 
                             // Queues the study record for a later sync when saving it now failed
                             public void addTask() {
-                                SyncTaskInfo taskInfo = new SyncTaskInfo();
+                                SyncTaskInfo syncTaskInfo = new SyncTaskInfo();
                                 TaskInfo info = new TaskInfo();
                                 info.id = mid != -1 ? mid : cwareId;
                                 info.taskType = MyTaskType.TYPE_STUDY_RECORD;
                                 info.userId = userId;
-                                taskInfo.id = info.toString();
-                                taskInfo.name = getIntent().getStringExtra(TITLE);
-                                if (taskInfo.name == null || "".equals(taskInfo.name ))
-                                    taskInfo.name = courseware_guid;
-                                taskInfo.state = SyncTask.State.INVALID.getValue();
+                                syncTaskInfo.id = info.toString();
+                                syncTaskInfo.name = getIntent().getStringExtra(TITLE);
+                                if (syncTaskInfo.name == null || "".equals(syncTaskInfo.name ))
+                                    syncTaskInfo.name = courseware_guid;
+                                syncTaskInfo.state = SyncTask.State.INVALID.getValue();
                                 SaveStudyParamBean paramBean = new SaveStudyParamBean(classId, courseId, courseware_guid, convertTime, userId);
-                                taskInfo.setParamBean(paramBean);
-                                syncTaskHelper.startTask(taskInfo);
+                                syncTaskInfo.setParamBean(paramBean);
+                                syncTaskHelper.startTask(syncTaskInfo);
                             }
 
                             @Override
