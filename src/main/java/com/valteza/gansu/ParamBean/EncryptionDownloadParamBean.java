@@ -87,7 +87,7 @@ public class EncryptionDownloadParamBean extends ParamBean{
 		boolean run = false;
 		boolean isDelete = false;
 		boolean isStop = false;
-		MultiThreadDownloader simpleDownloader;
+		MultiThreadDownloader downloader;
 		/**
 		 * Rewrites the block progress file from scratch; IO errors are only printed, so a failed
 		 * save leaves no config and the next run starts over.
@@ -159,8 +159,8 @@ public class EncryptionDownloadParamBean extends ParamBean{
 		@Override
 		public void stop() {
 			isStop = true;
-			if(simpleDownloader!=null){
-				simpleDownloader.stop();
+			if(downloader!=null){
+				downloader.stop();
 			}
 		}
 		@Override
@@ -186,8 +186,8 @@ public class EncryptionDownloadParamBean extends ParamBean{
 				// final file is taken as already complete.
 				if(FileUtils.checkFileExists(destPath) || !FileUtils.checkFileExists(getDestPath())){				
 					try {
-						simpleDownloader = new MultiThreadDownloader(getURL(),destPath, 3, read(savePath));
-						isOk = simpleDownloader.download(new Downloader.StatePrinter() {			
+						downloader = new MultiThreadDownloader(getURL(),destPath, 3, read(savePath));
+						isOk = downloader.download(new Downloader.StatePrinter() {			
 							@Override
 							public void print(long percent, long fileSize) {
 								Log.d("EDParamBean", String.format("percent=%s fileSize=%s",percent,fileSize));
@@ -201,14 +201,14 @@ public class EncryptionDownloadParamBean extends ParamBean{
 									// Saves progress at each tenth of the scale; it can save
 									// several times while p stays on the same multiple of 10.
 									if(p % 10==0)
-										save(simpleDownloader.getBlockInfos(), savePath);
+										save(downloader.getBlockInfos(), savePath);
 								}
 							}
 						});
 						//覆盖一次配置文件
-						save(simpleDownloader.getBlockInfos(), savePath);
+						save(downloader.getBlockInfos(), savePath);
 						//1.下载完成，2.未主动停止，3.存在下载器，4.下载比例100%，5.下载大小是有效值 && <=最后下载大小
-						if(isOk && !isStop && simpleDownloader!=null && simpleDownloader.getPercent()>= simpleDownloader.getFileSize() && simpleDownloader.getFileSize()>0){
+						if(isOk && !isStop && downloader!=null && downloader.getPercent()>= downloader.getFileSize() && downloader.getFileSize()>0){
 							// The old final file is removed before the new one is written from the
 							// temp file.
 							FileUtils.deleteFile(getDestPath());
