@@ -190,17 +190,17 @@ public class EncryptionDownloadParamBean extends ParamBean{
 						isOk = downloader.download(new Downloader.StatePrinter() {			
 							@Override
 							public void print(long percent, long fileSize) {
-								Log.d("EDParamBean", String.format("percent=%s fileSize=%s",percent,fileSize));
+								Log.d(TAG, String.format("percent=%s fileSize=%s",percent,fileSize));
 								if(fileSize>0){
 									setFileSize(fileSize);
 									setPercent(percent);
 									// Scaled to 99 so 100 is only reported after the file is
 									// finalized, e.g. 500 of 1000 bytes gives 49.
-									int p = (int)(99 * percent / fileSize);
-									stateChange(SyncTask.State.START, p, EncryptionDownloadParamBean.this.toString());
+									int progress = (int)(99 * percent / fileSize);
+									stateChange(SyncTask.State.START, progress, EncryptionDownloadParamBean.this.toString());
 									// Saves progress at each tenth of the scale; it can save
-									// several times while p stays on the same multiple of 10.
-									if(p % 10==0)
+									// several times while progress stays on the same multiple of 10.
+									if(progress % 10==0)
 										save(downloader.getBlockInfos(), savePath);
 								}
 							}
