@@ -46,8 +46,8 @@ public class ResourceDownloadParamBean extends EncryptionDownloadParamBean{
 		if(str==null || "".equals(str)) return -1;
 		return Integer.valueOf(str);
 	}
-	public void setCwareId(int resId){
-		param.put(CWAREID, String.valueOf(resId));
+	public void setCwareId(int cwareId){
+		param.put(CWAREID, String.valueOf(cwareId));
 	}
 	public int getCwareId(){
 		String str = param.get(CWAREID);
@@ -73,8 +73,8 @@ public class ResourceDownloadParamBean extends EncryptionDownloadParamBean{
 		if(str==null || "".equals(str)) return -1;
 		return Integer.valueOf(str);
 	}
-	private void setRecordDown(boolean b){
-		param.put(RECORDDOWN, String.valueOf(b));
+	private void setRecordDown(boolean recordDown){
+		param.put(RECORDDOWN, String.valueOf(recordDown));
 	}
 	private boolean getRecordDown(){
 		String str = param.get(RECORDDOWN);
@@ -116,9 +116,9 @@ public class ResourceDownloadParamBean extends EncryptionDownloadParamBean{
 			// Reported both before and after the download, so a failed first report gets a second
 			// try in the same run.
 			recordDown();
-			Boolean b = super.call();
+			Boolean isOk = super.call();
 			recordDown();
-			return b;
+			return isOk;
 		}
 		
 	}

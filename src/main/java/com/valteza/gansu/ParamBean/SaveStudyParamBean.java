@@ -72,8 +72,8 @@ public class SaveStudyParamBean extends ParamBean{
 		if(str==null || "".equals(str)) return -1;
 		return Integer.valueOf(str);
 	}
-	private void setOk(boolean b){
-		param.put(OK, String.valueOf(b));
+	private void setOk(boolean ok){
+		param.put(OK, String.valueOf(ok));
 	}
 	private boolean getOk(){
 		String str = param.get(OK);
