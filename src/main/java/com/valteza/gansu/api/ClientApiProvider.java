@@ -63,7 +63,7 @@ public class ClientApiProvider {
             Cache cache = new Cache(httpCacheDirectory, 10 * 1024 * 1024);
 
             // Requests without no-cache go to the network and fall back to the cache when it fails
-            Interceptor interceptor1 = new Interceptor() {
+            Interceptor networkOrCacheInterceptor = new Interceptor() {
                 @Override
                 public okhttp3.Response intercept(Chain chain) throws IOException {
                     Response response;
@@ -86,7 +86,7 @@ public class ClientApiProvider {
             };
 
             // Makes successful responses cacheable for 30 days
-            Interceptor interceptor2 = new Interceptor() {
+            Interceptor cacheHeaderInterceptor = new Interceptor() {
                 @Override
                 public okhttp3.Response intercept(Chain chain)
                         throws IOException {
@@ -110,8 +110,8 @@ public class ClientApiProvider {
                             new OkHttpClient.Builder()
                                     .readTimeout(60, TimeUnit.SECONDS)
                                     .addInterceptor(logging)
-                                    .addInterceptor(interceptor1)
-                                    .addNetworkInterceptor(interceptor2)
+                                    .addInterceptor(networkOrCacheInterceptor)
+                                    .addNetworkInterceptor(cacheHeaderInterceptor)
                                     .addNetworkInterceptor(logging)
                                     .cache(cache)
                                     .cookieJar(cookieJar)
