@@ -66,7 +66,7 @@ public interface ClientApi {
     @GET("/mlearning/RsSrvAction!getNoticeById.action")
     Observable<NoticeDetailResult> getNoticeById(@Query("authUser.id") int authUserId,
                                                  @Query("sessionId") String sessionId,
-                                                 @Query("document.id") int DocumentId);
+                                                 @Query("document.id") int documentId);
 
     @GET("uploadVersion.ver")
     Observable<AppVersionResult> checkAppVersion();
