@@ -207,8 +207,7 @@ public class AppHelper {
             info.id = -1;
             info.taskType = MyTaskType.TYPE_APP;
             info.userId = -1;
-            String taskInfo = info.toString();
-            syncTaskInfo.id = taskInfo;
+            syncTaskInfo.id = info.toString();
             syncTaskInfo.name = title;
             syncTaskInfo.state = SyncTask.State.INVALID.getValue();
             DownloadParamBean downloadParamBean = new DownloadParamBean(url, destFile);
