@@ -14,7 +14,7 @@ import com.valteza.gansu.utils.ValtezaConfig;
 
 import java.io.File;
 
-public class MyApplication extends android.app.Application {
+public class MyApplication extends Application {
 
     public static Application application;
 
