@@ -38,7 +38,7 @@ import java.util.List;
 public class AppHelper {
 
 
-    public static final String DATE_PATTERN_1 = "yyyy.MM.dd";
+    public static final String DATE_PATTERN_DAY = "yyyy.MM.dd";
     public static final String DATE_PATTERN_DEFAULT = "yyyy.MM.dd  HH:mm";
 
     public static String dateFormat(long time){
