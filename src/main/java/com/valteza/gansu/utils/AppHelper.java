@@ -38,7 +38,7 @@ import java.util.List;
 public class AppHelper {
 
 
-    public static final String DATE_PATTERN_1 = "yyyy.MM.dd";
+    public static final String DATE_PATTERN_DAY = "yyyy.MM.dd";
     public static final String DATE_PATTERN_DEFAULT = "yyyy.MM.dd  HH:mm";
 
     public static String dateFormat(long time){
@@ -207,8 +207,7 @@ public class AppHelper {
             info.id = -1;
             info.taskType = MyTaskType.TYPE_APP;
             info.userId = -1;
-            String taskInfo = info.toString();
-            syncTaskInfo.id = taskInfo;
+            syncTaskInfo.id = info.toString();
             syncTaskInfo.name = title;
             syncTaskInfo.state = SyncTask.State.INVALID.getValue();
             DownloadParamBean downloadParamBean = new DownloadParamBean(url, destFile);
