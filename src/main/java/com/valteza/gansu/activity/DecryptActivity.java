@@ -199,8 +199,8 @@ public class DecryptActivity extends BaseFragmentActivity implements
 	@Override
 	public void run() {
 
-		// Files ending in .valteza3 go through EncryptionTool with a 100-entry array whose first
-		// and last entries are 1. All other files go through EncryptionTool.
+		// Files ending in .valteza3 are decrypted in selected parts, with a 100-entry array whose first
+		// and last entries are 1. All other files are decrypted whole.
 		if (path.endsWith(".valteza3")) {
 			int[] part = new int[100];
 			part[99] = 1;
