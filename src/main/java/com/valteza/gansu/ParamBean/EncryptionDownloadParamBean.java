@@ -81,7 +81,7 @@ public class EncryptionDownloadParamBean extends ParamBean{
 	 */
 	class MySimpleCallable extends SimpleSyncTask.SimpleCallable<Boolean>{
 		private String configSuffix  = ".config";
-		private String suffix  = ".temp";
+		private String tempSuffix  = ".temp";
 		Gson gson = new Gson();
 		boolean run = false;
 		boolean isDelete = false;
@@ -148,9 +148,9 @@ public class EncryptionDownloadParamBean extends ParamBean{
 		private void _delete(){
 			if(param.containsKey(URL) && param.containsKey(DESTPATH)){
 				String savePath = getDestPath() + configSuffix;
-				String destPath = getDestPath() + suffix;
+				String tempPath = getDestPath() + tempSuffix;
 				FileUtils.deleteFile(savePath);
-				FileUtils.deleteFile(destPath);
+				FileUtils.deleteFile(tempPath);
 				FileUtils.deleteFile(getDestPath());
 			}
 			stateChange(SyncTask.State.INVALID, 0);
@@ -171,21 +171,21 @@ public class EncryptionDownloadParamBean extends ParamBean{
 			boolean isOk = false;
 			if(param.containsKey(URL) && param.containsKey(DESTPATH)){
 				String savePath = getDestPath() + configSuffix;
-				String destPath = getDestPath() + suffix;
+				String tempPath = getDestPath() + tempSuffix;
 				File configFile = new File(savePath);
-				File tempFile = new File(destPath);
+				File tempFile = new File(tempPath);
 				// Block offsets only make sense with their temp data, so if either file is missing
 				// both are dropped and the download restarts.
 				if((!configFile.isFile() || !tempFile.isFile())){
 					//配置文件或者临时文件说明是异常情况
 					FileUtils.deleteFile(savePath);
-					FileUtils.deleteFile(destPath);
+					FileUtils.deleteFile(tempPath);
 				}
 				// Downloads when a partial temp file exists or no final file exists; otherwise the
 				// final file is taken as already complete.
-				if(FileUtils.checkFileExists(destPath) || !FileUtils.checkFileExists(getDestPath())){				
+				if(FileUtils.checkFileExists(tempPath) || !FileUtils.checkFileExists(getDestPath())){				
 					try {
-						downloader = new MultiThreadDownloader(getURL(),destPath, 3, read(savePath));
+						downloader = new MultiThreadDownloader(getURL(),tempPath, 3, read(savePath));
 						isOk = downloader.download(new Downloader.StatePrinter() {			
 							@Override
 							public void print(long percent, long fileSize) {
@@ -211,10 +211,10 @@ public class EncryptionDownloadParamBean extends ParamBean{
 							// The old final file is removed before the new one is written from the
 							// temp file.
 							FileUtils.deleteFile(getDestPath());
-							// The destination extension picks the output: one encryption tool,
-							// another, or a plain rename.
+							// The destination extension picks the output: selected parts encrypted,
+							// the whole file encrypted, or a plain rename.
 							if(getDestPath().endsWith(".valteza3")){			
-								new EncryptionTool().encrypt(new File(destPath),
+								new EncryptionTool().encrypt(new File(tempPath),
 											new File(getDestPath()), "ENCRYPTION_KEY_PLACEHOLDER", 
 										new int[]{1,0,0,0,0,0,0,0,0,0,
 												0,0,0,0,0,0,0,0,0,0,
@@ -229,13 +229,13 @@ public class EncryptionDownloadParamBean extends ParamBean{
 												});
 							} else if(getDestPath().endsWith(".valteza")){
 								//加密下载完成的文件
-								new EncryptionTool(). encrypt(destPath, getDestPath(), "ENCRYPTION_KEY_PLACEHOLDER");
+								new EncryptionTool().encrypt(tempPath, getDestPath(), "ENCRYPTION_KEY_PLACEHOLDER");
 							}else {
-								new File(destPath).renameTo(new File(getDestPath()));
+								new File(tempPath).renameTo(new File(getDestPath()));
 							}
 							// The temp file is gone after finishing, so a later run sees the final
 							// file and skips the download.
-							FileUtils.deleteFile(destPath);
+							FileUtils.deleteFile(tempPath);
 							stateChange(SyncTask.State.START, 100);
 						}
 					} catch (IOException e) {
