@@ -382,7 +382,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.pb_download:
-                Object obj = v.getTag();
+                Object tag = v.getTag();
                 int cwareId;
                 int midId;
                 int resId;
@@ -392,16 +392,16 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                 // The tag set in getGroupView or getChildView tells which kind of row was tapped.
                 // A group without sub items is downloaded under its cwareId, with midId set to -1.
                 // An item is downloaded under its Mid.
-                if (obj instanceof CourseCatalogueResult.Group) {
-                    CourseCatalogueResult.Group group = (CourseCatalogueResult.Group) obj;
+                if (tag instanceof CourseCatalogueResult.Group) {
+                    CourseCatalogueResult.Group group = (CourseCatalogueResult.Group) tag;
                     cwareId = group.cwareId;
                     midId = -1;
                     resId = group.cwareId;
                     cwareName = group.cwareName;
                     playUrl = group.playUrl;
                     cwareGuid = group.cwareGUID;
-                } else if (obj instanceof CourseCatalogueResult.Item) {
-                    CourseCatalogueResult.Item item = (CourseCatalogueResult.Item) obj;
+                } else if (tag instanceof CourseCatalogueResult.Item) {
+                    CourseCatalogueResult.Item item = (CourseCatalogueResult.Item) tag;
                     cwareId = item.group.cwareId;
                     midId = item.Mid;
                     resId = item.Mid;
@@ -484,31 +484,31 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
         }
 
         @Override
-        public int getChildrenCount(int i) {
+        public int getChildrenCount(int groupPosition) {
             // This assumes courseCatalogueResult is non-null. The list asks for children only when
             // getGroupCount() is greater than 0.
-            List<CourseCatalogueResult.Item> items = courseCatalogueResult.data.get(i).CourseWareMList;
+            List<CourseCatalogueResult.Item> items = courseCatalogueResult.data.get(groupPosition).CourseWareMList;
             return items == null ? 0 : items.size();
         }
 
         @Override
-        public CourseCatalogueResult.Group getGroup(int i) {
-            return courseCatalogueResult.data.get(i);
+        public CourseCatalogueResult.Group getGroup(int groupPosition) {
+            return courseCatalogueResult.data.get(groupPosition);
         }
 
         @Override
-        public CourseCatalogueResult.Item getChild(int i, int i1) {
-            return getGroup(i).CourseWareMList.get(i1);
+        public CourseCatalogueResult.Item getChild(int groupPosition, int childPosition) {
+            return getGroup(groupPosition).CourseWareMList.get(childPosition);
         }
 
         @Override
-        public long getGroupId(int i) {
-            return getGroup(i).cwareId;
+        public long getGroupId(int groupPosition) {
+            return getGroup(groupPosition).cwareId;
         }
 
         @Override
-        public long getChildId(int i, int i1) {
-            return getChild(i, i1).Mid;
+        public long getChildId(int groupPosition, int childPosition) {
+            return getChild(groupPosition, childPosition).Mid;
         }
 
         @Override
@@ -517,10 +517,10 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
         }
 
         @Override
-        public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
             // Type 0 is a group with no sub items, which is itself downloadable and has a download
             // button. Type 1 is an expandable group that shows the number of its sections.
-            if (getGroupType(i) == 0) {
+            if (getGroupType(groupPosition) == 0) {
                 GroupViewHolder2 groupViewHolder2;
                 if (view == null) {
                     view = layoutInflater.inflate(R.layout.courseware_group_item2, viewGroup, false);
@@ -530,7 +530,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                 } else {
                     groupViewHolder2 = (GroupViewHolder2) view.getTag();
                 }
-                CourseCatalogueResult.Group group = getGroup(i);
+                CourseCatalogueResult.Group group = getGroup(groupPosition);
                 // The tag is reset on every bind because recycled views keep the previous row's
                 // tag, and onClick reads it.
                 groupViewHolder2.pb_download.setTag(group);
@@ -567,17 +567,17 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                 } else {
                     groupViewHolder = (GroupViewHolder) view.getTag();
                 }
-                CourseCatalogueResult.Group group = getGroup(i);
+                CourseCatalogueResult.Group group = getGroup(groupPosition);
                 groupViewHolder.tv_title.setText(group.cwareName);
-                groupViewHolder.tv_count.setText(getChildrenCount(i) + "节");
-                groupViewHolder.iv_icon.setImageResource((b ? R.mipmap.arrow_up : R.mipmap.arrow_down));
+                groupViewHolder.tv_count.setText(getChildrenCount(groupPosition) + "节");
+                groupViewHolder.iv_icon.setImageResource((isExpanded ? R.mipmap.arrow_up : R.mipmap.arrow_down));
                 groupViewHolder.learn_progress.setProgress(group.studyTime <= 0 ? 0 : (group.studyTime >= group.timeLength ? 100 : 50));
             }
             return view;
         }
 
         @Override
-        public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
             ViewHolder viewHolder;
             if (view == null) {
                 view = layoutInflater.inflate(R.layout.courseware_item, viewGroup, false);
@@ -587,7 +587,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            CourseCatalogueResult.Item item = getChild(i, i1);
+            CourseCatalogueResult.Item item = getChild(groupPosition, childPosition);
             viewHolder.pb_download.setTag(item);
             viewHolder.tv_title.setText(item.Mname);
             viewHolder.tv_msg.setText("大小：" + FileUtils.formatFileSize(item.MfileSize));
@@ -612,7 +612,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return false;
         }
 
