@@ -521,42 +521,42 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
             // Type 0 is a group with no sub items, which is itself downloadable and has a download
             // button. Type 1 is an expandable group that shows the number of its sections.
             if (getGroupType(groupPosition) == 0) {
-                GroupViewHolder2 groupViewHolder2;
+                DownloadableGroupViewHolder downloadableGroupViewHolder;
                 if (view == null) {
                     view = layoutInflater.inflate(R.layout.courseware_group_item2, viewGroup, false);
-                    groupViewHolder2 = new GroupViewHolder2(view);
-                    groupViewHolder2.pb_download.setOnClickListener(CoursewaresFragment.this);
-                    view.setTag(groupViewHolder2);
+                    downloadableGroupViewHolder = new DownloadableGroupViewHolder(view);
+                    downloadableGroupViewHolder.pb_download.setOnClickListener(CoursewaresFragment.this);
+                    view.setTag(downloadableGroupViewHolder);
                 } else {
-                    groupViewHolder2 = (GroupViewHolder2) view.getTag();
+                    downloadableGroupViewHolder = (DownloadableGroupViewHolder) view.getTag();
                 }
                 CourseCatalogueResult.Group group = getGroup(groupPosition);
                 // The tag is reset on every bind because recycled views keep the previous row's
                 // tag, and onClick reads it.
-                groupViewHolder2.pb_download.setTag(group);
-                groupViewHolder2.tv_title.setText(group.cwareName);
-                groupViewHolder2.tv_msg.setText("大小：" + FileUtils.formatFileSize(group.fileSize));
+                downloadableGroupViewHolder.pb_download.setTag(group);
+                downloadableGroupViewHolder.tv_title.setText(group.cwareName);
+                downloadableGroupViewHolder.tv_msg.setText("大小：" + FileUtils.formatFileSize(group.fileSize));
                 // Study progress has three steps: 0 when nothing has been studied, 100 when
                 // studyTime reaches timeLength, and 50 in between.
-                groupViewHolder2.learn_progress.setProgress(group.studyTime <= 0 ? 0 : (group.studyTime >= group.timeLength ? 100 : 50));
+                downloadableGroupViewHolder.learn_progress.setProgress(group.studyTime <= 0 ? 0 : (group.studyTime >= group.timeLength ? 100 : 50));
 
                 SyncTaskInfo syncTaskInfo = courseCatalogueResult.syncTaskInfoSparseArray.get(group.cwareId);
                 if (syncTaskInfo != null) {
                     if (syncTaskInfo.progress >= 100) {
-                        groupViewHolder2.pb_download.setProgress(100);
-                        groupViewHolder2.tv_progress.setText("100%");
-                        groupViewHolder2.tv_play.setVisibility(View.VISIBLE);
+                        downloadableGroupViewHolder.pb_download.setProgress(100);
+                        downloadableGroupViewHolder.tv_progress.setText("100%");
+                        downloadableGroupViewHolder.tv_play.setVisibility(View.VISIBLE);
                     } else {
-                        groupViewHolder2.pb_download.setProgress(syncTaskInfo.progress);
+                        downloadableGroupViewHolder.pb_download.setProgress(syncTaskInfo.progress);
                         // A task that is not running shows "继续" instead of its percentage.
-                        groupViewHolder2.tv_progress.setText(syncTaskInfo.state == SyncTask.State.START.getValue() ? (syncTaskInfo.progress + "%") : "继续");
-                        groupViewHolder2.tv_play.setVisibility(View.GONE);
+                        downloadableGroupViewHolder.tv_progress.setText(syncTaskInfo.state == SyncTask.State.START.getValue() ? (syncTaskInfo.progress + "%") : "继续");
+                        downloadableGroupViewHolder.tv_play.setVisibility(View.GONE);
                     }
                 } else {
                     // With no task, the bar is drawn full behind the "下载" label.
-                    groupViewHolder2.pb_download.setProgress(100);
-                    groupViewHolder2.tv_progress.setText("下载");
-                    groupViewHolder2.tv_play.setVisibility(View.GONE);
+                    downloadableGroupViewHolder.pb_download.setProgress(100);
+                    downloadableGroupViewHolder.tv_progress.setText("下载");
+                    downloadableGroupViewHolder.tv_play.setVisibility(View.GONE);
                 }
             } else {
                 GroupViewHolder groupViewHolder;
@@ -712,7 +712,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
             }
         }
 
-        class GroupViewHolder2 {
+        class DownloadableGroupViewHolder {
             @BindView(R.id.tv_title)
             TextView tv_title;
             @BindView(R.id.tv_msg)
@@ -726,7 +726,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
             @BindView(R.id.learn_progress)
             ProgressBar learn_progress;
 
-            public GroupViewHolder2(View view) {
+            public DownloadableGroupViewHolder(View view) {
                 ButterKnife.bind(this, view);
             }
         }

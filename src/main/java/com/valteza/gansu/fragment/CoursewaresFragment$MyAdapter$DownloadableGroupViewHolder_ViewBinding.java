@@ -12,13 +12,13 @@ import butterknife.internal.Utils;
 import com.valteza.gansu.R;
 
 /**
- * Binding of CoursewaresFragment.MyAdapter.GroupViewHolder2; ButterKnife finds it by the holder's binary name.
+ * Binding of CoursewaresFragment.MyAdapter.DownloadableGroupViewHolder; ButterKnife finds it by the holder's binary name.
  */
-public class CoursewaresFragment$MyAdapter$GroupViewHolder2_ViewBinding implements Unbinder {
-  private CoursewaresFragment.MyAdapter.GroupViewHolder2 target;
+public class CoursewaresFragment$MyAdapter$DownloadableGroupViewHolder_ViewBinding implements Unbinder {
+  private CoursewaresFragment.MyAdapter.DownloadableGroupViewHolder target;
 
   @UiThread
-  public CoursewaresFragment$MyAdapter$GroupViewHolder2_ViewBinding(CoursewaresFragment.MyAdapter.GroupViewHolder2 target, View source) {
+  public CoursewaresFragment$MyAdapter$DownloadableGroupViewHolder_ViewBinding(CoursewaresFragment.MyAdapter.DownloadableGroupViewHolder target, View source) {
     this.target = target;
 
     target.tv_title = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'tv_title'", TextView.class);
@@ -32,7 +32,7 @@ public class CoursewaresFragment$MyAdapter$GroupViewHolder2_ViewBinding implemen
   @Override
   @CallSuper
   public void unbind() {
-    CoursewaresFragment.MyAdapter.GroupViewHolder2 target = this.target;
+    CoursewaresFragment.MyAdapter.DownloadableGroupViewHolder target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
