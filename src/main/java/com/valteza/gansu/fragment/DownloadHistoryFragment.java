@@ -172,8 +172,8 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
                 @Override
                 public void onClick(Node node, int position) {
                     if (node.isLeaf() && mAdapter.getEditState()) {
-                        boolean b = mDeleteIdsBooleanArray.get(node.getId());
-                        mDeleteIdsBooleanArray.put(node.getId(), !b);
+                        boolean selected = mDeleteIdsBooleanArray.get(node.getId());
+                        mDeleteIdsBooleanArray.put(node.getId(), !selected);
                         mAdapter.notifyDataSetChanged();
                     }
                 }
@@ -302,26 +302,26 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
                                         for (int l = 0; l < cwaremList.size(); l++) {//DownloadHistoryListResult.CwaremList 实现类似 Node
                                             DownloadHistoryListResult.CwaremList courseWare = cwaremList.get(l);
                                             if (courseWare != null) {
-                                                DownloadHistoryBean downloadHistoryBean2 = new DownloadHistoryBean(courseWare.cwaremId, courseWareGroup.cwareId, courseWare.cwaremName);
-                                                mResult.add(downloadHistoryBean2);
+                                                DownloadHistoryBean courseWareBean = new DownloadHistoryBean(courseWare.cwaremId, courseWareGroup.cwareId, courseWare.cwaremName);
+                                                mResult.add(courseWareBean);
 
-                                                downloadHistoryBean2.fileSize = AppHelper.formatFileSize(TextUtils.isEmpty(courseWare.cwaremSize) ? 0 : Long.parseLong(courseWare.cwaremSize));
+                                                courseWareBean.fileSize = AppHelper.formatFileSize(TextUtils.isEmpty(courseWare.cwaremSize) ? 0 : Long.parseLong(courseWare.cwaremSize));
 
-                                                downloadHistoryBean2.classId = course.classId;
-                                                downloadHistoryBean2.courseId = courseCatalog.courseId;
-                                                downloadHistoryBean2.cwareId = courseWareGroup.cwareId;
-                                                downloadHistoryBean2.Mid = courseWare.cwaremId;
-                                                downloadHistoryBean2.path = courseWare.MplayUrl;
-                                                downloadHistoryBean2.guid = courseWare.cwaremGuid;
+                                                courseWareBean.classId = course.classId;
+                                                courseWareBean.courseId = courseCatalog.courseId;
+                                                courseWareBean.cwareId = courseWareGroup.cwareId;
+                                                courseWareBean.Mid = courseWare.cwaremId;
+                                                courseWareBean.path = courseWare.MplayUrl;
+                                                courseWareBean.guid = courseWare.cwaremGuid;
 
-                                                mHistoryBeanSparseArray.put(courseWare.cwaremId, downloadHistoryBean2);
+                                                mHistoryBeanSparseArray.put(courseWare.cwaremId, courseWareBean);
                                                 resIds.add(courseWare.cwaremId);
 
                                                 // Marks the final sub-item of a group so level 3
                                                 // rows can draw the rounded bottom background; a
                                                 // null last entry leaves no item marked.
                                                 if (l == cwaremList.size() - 1) {
-                                                    downloadHistoryBean2.isLastCourseWareInGroup = true;//给幅度无根据子节点数目来判断最后条目添加背景提供依据
+                                                    courseWareBean.isLastCourseWareInGroup = true;//给幅度无根据子节点数目来判断最后条目添加背景提供依据
                                                 }
                                             }
                                         }
@@ -372,7 +372,7 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
 
                 // For a courseware with sub-items the task id is the sub-item id (Mid), otherwise
                 // the courseware id, matching how the ids in resIds were collected.
-                int resId = (int) taskInfo.id;//这里的SyncTaskInfo是课件的
+                int resId = taskInfo.id;//这里的SyncTaskInfo是课件的
 
                 int index = Arrays.binarySearch(resIds, resId);
                 if (index >= 0) {
@@ -479,12 +479,12 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
 
                     // The task id is the sub-item id when there is one, otherwise the courseware
                     // id, matching the lookup in getSyncTaskInfoByIds.
-                    int redId = (Mid == -1) ? cwareId : Mid;
+                    int resId = (Mid == -1) ? cwareId : Mid;
                     if (syncTaskInfo == null) {
                         syncTaskInfo = new SyncTaskInfo();
 
                         TaskInfo taskInfo = new TaskInfo();
-                        taskInfo.id = redId;
+                        taskInfo.id = resId;
                         taskInfo.taskType = (Mid == -1) ? MyTaskType.TYPE_COURSEWARE : MyTaskType.TYPE_COURSEWARE_MINI;
                         taskInfo.userId = (int) mUser.userId();
                         syncTaskInfo.id = taskInfo.toString();
