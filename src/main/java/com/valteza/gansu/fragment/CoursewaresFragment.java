@@ -427,7 +427,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                     syncTaskInfo.id = taskInfo.toString();
                     syncTaskInfo.name = cwareName;
                     syncTaskInfo.state = SyncTask.State.INVALID.getValue();
-                    ResourceDownloadParamBean resourceDownloadParamBean = new ResourceDownloadParamBean(courseCatalogueResult.classId, courseCatalogueResult.courseId, cwareId, midId, playUrl, ValtezaConfig.getInstance().getCoursewareDownloadPath() + courseCatalogueResult.classId + File.separator + courseCatalogueResult.courseId + File.separator + cwareId + (midId == -1 ? "" : ("_" + midId)) + "." + getString(R.string.VideoSuffix) + "", (int) mUser.userId());
+                    ResourceDownloadParamBean resourceDownloadParamBean = new ResourceDownloadParamBean(courseCatalogueResult.classId, courseCatalogueResult.courseId, cwareId, midId, playUrl, ValtezaConfig.getInstance().getCoursewareDownloadPath() + courseCatalogueResult.classId + File.separator + courseCatalogueResult.courseId + File.separator + cwareId + (midId == -1 ? "" : ("_" + midId)) + "." + getString(R.string.VideoSuffix), (int) mUser.userId());
                     syncTaskInfo.setParamBean(resourceDownloadParamBean);
                     syncTaskHelper.startTask(syncTaskInfo);
                     break;

@@ -494,14 +494,13 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
                         syncTaskInfo.name = name;
                         syncTaskInfo.state = SyncTask.State.INVALID.getValue();
 
-                        ResourceDownloadParamBean resourceDownloadParamBean = null;
                         // Destination path: download root + classId/courseId/cwareId, plus "_Mid"
                         // for sub-items, plus the video suffix; for example, class 3, course 7,
                         // courseware 12, sub-item 40 gives <root>3/7/12_40.<suffix>.
-                        resourceDownloadParamBean = new ResourceDownloadParamBean(downloadHistoryBean.classId, downloadHistoryBean.courseId, cwareId, Mid, path,
+                        ResourceDownloadParamBean resourceDownloadParamBean = new ResourceDownloadParamBean(downloadHistoryBean.classId, downloadHistoryBean.courseId, cwareId, Mid, path,
                                 ValtezaConfig.getInstance().getCoursewareDownloadPath() + downloadHistoryBean.classId
                                         + File.separator + downloadHistoryBean.courseId + File.separator + cwareId
-                                        + ((Mid == -1) ? "" : "_" + Mid) + "." + getString(R.string.VideoSuffix) + "",
+                                        + ((Mid == -1) ? "" : "_" + Mid) + "." + getString(R.string.VideoSuffix),
                                 (int) mUser.userId());
                         syncTaskInfo.setParamBean(resourceDownloadParamBean);
                         //开始下载
