@@ -84,20 +84,20 @@ public class NoticeDetailFragment extends ProgressFragment {
         ws.setBlockNetworkImage(false);
         ws.setLoadsImagesAutomatically(true);
         ws.setSupportZoom(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            ws.setMixedContentMode(ws.MIXED_CONTENT_ALWAYS_ALLOW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         wv_content.setWebViewClient(
                 new WebViewClient() {
                     @Override
-                    public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                        jumpWebPager(s);
+                    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                        jumpWebPager(url);
                         return true;
                     }
 
                     @Override
-                    public void onPageFinished(WebView webView, String s) {
-                        super.onPageFinished(webView, s);
+                    public void onPageFinished(WebView webView, String url) {
+                        super.onPageFinished(webView, url);
                         imgReset();
                     }
                 });
@@ -193,13 +193,13 @@ public class NoticeDetailFragment extends ProgressFragment {
     }
 
     private void jumpWebPager(String url) {
-        Intent mIntent = new Intent(getActivity(), ContainerActivity.class);
-        mIntent.putExtra("className", NoticeWebFragment.class.getName());
-        mIntent.putExtra("title", getString(R.string.notice_detail));
-        Bundle mBundle = new Bundle();
-        mBundle.putString(NoticeWebFragment.WEBURL, url);
-        mIntent.putExtra("bundleExtra1", mBundle);
-        startActivity(mIntent);
+        Intent intent = new Intent(getActivity(), ContainerActivity.class);
+        intent.putExtra("className", NoticeWebFragment.class.getName());
+        intent.putExtra("title", getString(R.string.notice_detail));
+        Bundle bundle = new Bundle();
+        bundle.putString(NoticeWebFragment.WEBURL, url);
+        intent.putExtra("bundleExtra1", bundle);
+        startActivity(intent);
     }
 
     @Override
