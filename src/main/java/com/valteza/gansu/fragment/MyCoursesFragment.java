@@ -45,9 +45,7 @@ public class MyCoursesFragment extends ProgressFragment implements
     PullToRefreshListView pullToRefreshListView;
     private MyAdapter myAdapter;
 
-    private User
-
-            mUser;
+    private User mUser;
 
     private TrainingListResult trainingListResult;
 
@@ -170,12 +168,11 @@ public class MyCoursesFragment extends ProgressFragment implements
         i = i < 0 ? 0 : i;
         TrainingListResult.Data data = myAdapter.getItem(i);
 
-        Intent mIntent = new Intent(getActivity(), ContainerActivity.class);
-        String title = "课程详情";
-        mIntent.putExtra("title", title);
-        mIntent.putExtra("className", CourseDetailsFragment.class.getName());
-        mIntent.putExtra("bundleExtra1", CourseDetailsFragment.getBundle(data.id));
-        startActivity(mIntent);
+        Intent intent = new Intent(getActivity(), ContainerActivity.class);
+        intent.putExtra("title", "课程详情");
+        intent.putExtra("className", CourseDetailsFragment.class.getName());
+        intent.putExtra("bundleExtra1", CourseDetailsFragment.getBundle(data.id));
+        startActivity(intent);
     }
 
     @Override

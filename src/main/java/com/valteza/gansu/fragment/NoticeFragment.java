@@ -154,11 +154,11 @@ public class NoticeFragment extends ProgressFragment implements
         i = i < 0 ? 0 : i;
         NoticeListResult.Data data = myAdapter.getItem(i);
 
-        Intent mIntent = new Intent(getActivity(), ContainerActivity.class);
-        mIntent.putExtra(ContainerActivity.TITLE, getString(R.string.notice_detail));
-        mIntent.putExtra(ContainerActivity.CLASS_NAME, NoticeDetailFragment.class.getName());
-        mIntent.putExtra(ContainerActivity.BUNDLE_EXTRA_1, NoticeDetailFragment.getBundle(data.id));
-        startActivity(mIntent);
+        Intent intent = new Intent(getActivity(), ContainerActivity.class);
+        intent.putExtra(ContainerActivity.TITLE, getString(R.string.notice_detail));
+        intent.putExtra(ContainerActivity.CLASS_NAME, NoticeDetailFragment.class.getName());
+        intent.putExtra(ContainerActivity.BUNDLE_EXTRA_1, NoticeDetailFragment.getBundle(data.id));
+        startActivity(intent);
     }
 
     @Override
