@@ -81,9 +81,9 @@ public class CourseDetailsFragment extends ProgressFragment implements AdapterVi
     private boolean createView = false;
 
     public static Bundle getBundle(int classId){
-        Bundle b = new Bundle();
-        b.putInt(CLASS_ID, classId);
-        return b;
+        Bundle bundle = new Bundle();
+        bundle.putInt(CLASS_ID, classId);
+        return bundle;
     }
 
     @Override
@@ -291,8 +291,7 @@ public class CourseDetailsFragment extends ProgressFragment implements AdapterVi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // list positions include header views; convert to an adapter index
-        int count = pullToRefreshListView.getRefreshableView().getHeaderViewsCount();
-        position -= count;
+        position -= pullToRefreshListView.getRefreshableView().getHeaderViewsCount();
         // Clamping to 0 maps a tap on a header onto the first catalogue entry.
         if(position < 0)position = 0;
         TrainingInfoResult.Data data = myAdapter.getItem(position);

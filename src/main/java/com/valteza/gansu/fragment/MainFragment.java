@@ -81,8 +81,7 @@ public class MainFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment_main, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     @Override
