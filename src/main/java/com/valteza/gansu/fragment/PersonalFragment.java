@@ -88,7 +88,7 @@ public class PersonalFragment extends Fragment {
             .build();
 
     @Override
-    public void onCreate(@android.support.annotation.Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mBriteDatabase = MySQLiteManager.getInstance().getBriteDatabase();
         // The server result is only written to the database here; the screen changes through the

@@ -124,7 +124,7 @@ public class PersonalInfoFragment extends ProgressFragment {
             .build();
 
     @Override
-    public void onCreate(@android.support.annotation.Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mRxPermissions = new RxPermissions(getActivity());
         // The service name comes from the hosting activity, and the cast assumes that activity
@@ -148,7 +148,7 @@ public class PersonalInfoFragment extends ProgressFragment {
                 });
     }
 
-    @android.support.annotation.Nullable
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mContentView = inflater.inflate(R.layout.fragment_personalinfo, container, false);
@@ -263,8 +263,8 @@ public class PersonalInfoFragment extends ProgressFragment {
                         , "android.permission.WRITE_EXTERNAL_STORAGE")
                         .subscribe(new Action1<Boolean>() {
                             @Override
-                            public void call(Boolean aBoolean) {
-                                if (aBoolean) {
+                            public void call(Boolean granted) {
+                                if (granted) {
                                     showSelect();
                                 } else {
                                     Toast.makeText(getActivity(), "没有相机或存储权限，请到设置手动打开", Toast.LENGTH_SHORT).show();
@@ -376,34 +376,34 @@ public class PersonalInfoFragment extends ProgressFragment {
         }
     }
 
-    private void uploadFace(int form) {
+    private void uploadFace(int source) {
         //用于保存图片的目录
         final File mediaStorageDir = new File(ValtezaConfig.getInstance().getAttachmentPath());
         // Second-resolution timestamp: two picks within the same second share file names.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         final File mediaFile = new File(mediaStorageDir.getPath() + File.separator
                 + "IMG_" + timeStamp + ".jpg");
-        final File mediaFile2 = new File(mediaStorageDir.getPath() + File.separator
+        final File croppedFile = new File(mediaStorageDir.getPath() + File.separator
                 + "IMG_WS_" + timeStamp + ".jpg");
 
-        final File mediaFile3 = new File(mediaStorageDir.getPath() + File.separator
+        final File compressedFile = new File(mediaStorageDir.getPath() + File.separator
                 + "IMG_WS_YS_" + timeStamp + ".jpg");
 
-        // Crops the picked image 1:1 into mediaFile2 and deletes the original. Above 256 KB, for
-        // example 300 KB > 262144 bytes, it is compressed at quality 50 into mediaFile3; otherwise
-        // mediaFile2 is uploaded as is.
+        // Crops the picked image 1:1 into croppedFile and deletes the original. Above 256 KB, for
+        // example 300 KB > 262144 bytes, it is compressed at quality 50 into compressedFile; otherwise
+        // croppedFile is uploaded as is.
         Runnable cropRunnable = new Runnable() {
             @Override
             public void run() {
-                mCamera.crop(mediaFile.getPath(), mediaFile2.getPath(), 1, 1, 0, 0
+                mCamera.crop(mediaFile.getPath(), croppedFile.getPath(), 1, 1, 0, 0
                         , new Runnable() {
                             @Override
                             public void run() {
                                 //裁剪成功后将原文件删除
                                 FileUtils.deleteFile(mediaFile.getPath());
                                 //超过256KB时压缩图片
-                                if (mediaFile2.length() > 256 * 1024) {
-                                    mCamera.compress(mediaFile2.getPath(), mediaFile3.getPath(), 50, new Runnable() {
+                                if (croppedFile.length() > 256 * 1024) {
+                                    mCamera.compress(croppedFile.getPath(), compressedFile.getPath(), 50, new Runnable() {
                                         @Override
                                         public void run() {
                                             // Deletes the previous upload's file before
@@ -413,8 +413,8 @@ public class PersonalInfoFragment extends ProgressFragment {
                                             if (file != null && file.isFile()) {
                                                 FileUtils.deleteFile(file.getAbsolutePath());
                                             }
-                                            FileUtils.deleteFile(mediaFile2.getPath());
-                                            uploadPhotoPath = mediaFile3.getPath();
+                                            FileUtils.deleteFile(croppedFile.getPath());
+                                            uploadPhotoPath = compressedFile.getPath();
                                             //上传文件
                                             handler.sendEmptyMessage(UPLOAD_IMAGE);
                                         }
@@ -424,7 +424,7 @@ public class PersonalInfoFragment extends ProgressFragment {
                                     if (file != null && file.isFile()) {
                                         FileUtils.deleteFile(file.getAbsolutePath());
                                     }
-                                    uploadPhotoPath = mediaFile2.getPath();
+                                    uploadPhotoPath = croppedFile.getPath();
                                     //上传文件
                                     handler.sendEmptyMessage(UPLOAD_IMAGE);
                                 }
@@ -436,7 +436,7 @@ public class PersonalInfoFragment extends ProgressFragment {
             }
         };
         // Both sources write the picked image to mediaFile and then run the same crop chain.
-        if (form == 0) {
+        if (source == 0) {
             mCamera.getPhotoFromCamera(mediaFile.getPath(), cropRunnable, null);
         } else {
             mCamera.choosePhotoFromAlbum(mediaFile.getPath(), cropRunnable, null);
