@@ -296,11 +296,11 @@ public class CourseDetailsFragment extends ProgressFragment implements AdapterVi
         if(position < 0)position = 0;
         TrainingInfoResult.Data data = myAdapter.getItem(position);
         Intent intent = new Intent(getActivity(), ContainerActivity.class);
-        intent.putExtra("title", data.name);
-        intent.putExtra("className", CoursewaresFragment.class.getName());
+        intent.putExtra(ContainerActivity.TITLE, data.name);
+        intent.putExtra(ContainerActivity.CLASS_NAME, CoursewaresFragment.class.getName());
         // Passes the class id from the server result, not the classId argument, together with the
         // tapped entry's id.
-        intent.putExtra("bundleExtra1", CoursewaresFragment.getBundle(trainingInfoResult.classId, data.id));
+        intent.putExtra(ContainerActivity.BUNDLE_EXTRA_1, CoursewaresFragment.getBundle(trainingInfoResult.classId, data.id));
         startActivity(intent);
     }
 

@@ -108,7 +108,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                 }
             }
         });
-        syncTaskHelper = (SyncTaskHelper) getActivity().getSystemService("synctask_service");
+        syncTaskHelper = (SyncTaskHelper) getActivity().getSystemService(SyncTaskHelper.SYNCTASK_SERVICE);
         // The Handler is built on the thread that runs onCreate, which is the main thread, so
         // onChange may touch the adapter directly.
         contentObserver = new ContentObserver(new Handler()) {
@@ -355,8 +355,8 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getActivity(), ContainerActivity.class);
-        intent.putExtra("title", getString(R.string.title));
-        intent.putExtra("className", CourseDetailsFragment.class.getName());
+        intent.putExtra(ContainerActivity.TITLE, getString(R.string.title));
+        intent.putExtra(ContainerActivity.CLASS_NAME, CourseDetailsFragment.class.getName());
         startActivity(intent);
     }
 
@@ -445,17 +445,17 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                     // cwareId and Mid as the download.
                     String destPath = ValtezaConfig.getInstance().getCachePath() + File.separator + "temp" + cwareId + (midId == -1 ? "" : ("_" + midId)) + ".mp4";
                     Intent intent = new Intent(getActivity(), DecryptActivity.class);
-                    intent.putExtra("className", VideoPlayActivity.class.getName());
-                    intent.putExtra("path", resourceDownloadParamBean.getDestPath());
-                    intent.putExtra("destPath", destPath);
+                    intent.putExtra(DecryptActivity.CLASSNAME, VideoPlayActivity.class.getName());
+                    intent.putExtra(DecryptActivity.PATH, resourceDownloadParamBean.getDestPath());
+                    intent.putExtra(DecryptActivity.DESTPATH, destPath);
                     Bundle bundle = new Bundle();
-                    bundle.putString("title", cwareName);
-                    bundle.putInt("classId", courseCatalogueResult.classId);
-                    bundle.putInt("courseId", courseCatalogueResult.courseId);
-                    bundle.putInt("cwareId", cwareId);
-                    bundle.putInt("Mid", midId);
-                    bundle.putString("courseware_guid", cwareGuid);
-                    intent.putExtra("Bundle", bundle);
+                    bundle.putString(VideoPlayActivity.TITLE, cwareName);
+                    bundle.putInt(VideoPlayActivity.CLASSID, courseCatalogueResult.classId);
+                    bundle.putInt(VideoPlayActivity.COURSEID, courseCatalogueResult.courseId);
+                    bundle.putInt(VideoPlayActivity.CWAREID, cwareId);
+                    bundle.putInt(VideoPlayActivity.MID, midId);
+                    bundle.putString(VideoPlayActivity.COURSEWARE_GUID, cwareGuid);
+                    intent.putExtra(DecryptActivity.BUNDLE, bundle);
                     startActivity(intent);
                     break;
                 } else {

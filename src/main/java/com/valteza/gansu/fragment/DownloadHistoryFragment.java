@@ -99,7 +99,7 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        syncTaskHelper = (SyncTaskHelper) getActivity().getSystemService("synctask_service");
+        syncTaskHelper = (SyncTaskHelper) getActivity().getSystemService(SyncTaskHelper.SYNCTASK_SERVICE);
         mProgressDialog = AppHelper.getProgressDialog(getActivity(), false);
 
         mContentObserver = new ContentObserver(new Handler()) {
@@ -520,18 +520,18 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
                                 resourceDownloadParamBean.parse(syncTaskInfo.param);
                                 String destPath = ValtezaConfig.getInstance().getCachePath() + File.separator + "temp" + cwareId + ((Mid == -1) ? "" : "_" + Mid) + ".mp4";
                                 Intent intent = new Intent(getActivity(), DecryptActivity.class);
-                                intent.putExtra("className", VideoPlayActivity.class.getName());
-                                intent.putExtra("path", resourceDownloadParamBean.getDestPath());
-                                intent.putExtra("destPath", destPath);
+                                intent.putExtra(DecryptActivity.CLASSNAME, VideoPlayActivity.class.getName());
+                                intent.putExtra(DecryptActivity.PATH, resourceDownloadParamBean.getDestPath());
+                                intent.putExtra(DecryptActivity.DESTPATH, destPath);
 
                                 Bundle bundle = new Bundle();
-                                bundle.putString("title", name);
-                                bundle.putInt("classId", downloadHistoryBean.classId);
-                                bundle.putInt("courseId", downloadHistoryBean.courseId);
-                                bundle.putInt("cwareId", cwareId);
-                                bundle.putInt("Mid", Mid);
-                                bundle.putString("courseware_guid", guid);
-                                intent.putExtra("Bundle", bundle);
+                                bundle.putString(VideoPlayActivity.TITLE, name);
+                                bundle.putInt(VideoPlayActivity.CLASSID, downloadHistoryBean.classId);
+                                bundle.putInt(VideoPlayActivity.COURSEID, downloadHistoryBean.courseId);
+                                bundle.putInt(VideoPlayActivity.CWAREID, cwareId);
+                                bundle.putInt(VideoPlayActivity.MID, Mid);
+                                bundle.putString(VideoPlayActivity.COURSEWARE_GUID, guid);
+                                intent.putExtra(DecryptActivity.BUNDLE, bundle);
                                 startActivity(intent);
                             } else {//开始下载
                                 syncTaskHelper.startTask(syncTaskInfo);

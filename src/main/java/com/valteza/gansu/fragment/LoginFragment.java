@@ -78,7 +78,7 @@ public class LoginFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        syncTaskHelper = (SyncTaskHelper) getActivity().getSystemService("synctask_service");
+        syncTaskHelper = (SyncTaskHelper) getActivity().getSystemService(SyncTaskHelper.SYNCTASK_SERVICE);
         mProgressDialog = AppHelper.getProgressDialog(getActivity(), false);
     }
 

@@ -68,7 +68,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        syncTaskHelper = (SyncTaskHelper) getActivity().getSystemService("synctask_service");
+        syncTaskHelper = (SyncTaskHelper) getActivity().getSystemService(SyncTaskHelper.SYNCTASK_SERVICE);
 
         mTitles = new String[]{getString(R.string.my_course), getString(R.string.notice), getString(R.string.personal_center)};
         mPagerAdapter = new MyPagerAdapter(getActivity().getSupportFragmentManager());

@@ -169,9 +169,9 @@ public class MyCoursesFragment extends ProgressFragment implements
         TrainingListResult.Data data = myAdapter.getItem(i);
 
         Intent intent = new Intent(getActivity(), ContainerActivity.class);
-        intent.putExtra("title", "课程详情");
-        intent.putExtra("className", CourseDetailsFragment.class.getName());
-        intent.putExtra("bundleExtra1", CourseDetailsFragment.getBundle(data.id));
+        intent.putExtra(ContainerActivity.TITLE, "课程详情");
+        intent.putExtra(ContainerActivity.CLASS_NAME, CourseDetailsFragment.class.getName());
+        intent.putExtra(ContainerActivity.BUNDLE_EXTRA_1, CourseDetailsFragment.getBundle(data.id));
         startActivity(intent);
     }
 

@@ -194,11 +194,11 @@ public class NoticeDetailFragment extends ProgressFragment {
 
     private void jumpWebPager(String url) {
         Intent intent = new Intent(getActivity(), ContainerActivity.class);
-        intent.putExtra("className", NoticeWebFragment.class.getName());
-        intent.putExtra("title", getString(R.string.notice_detail));
+        intent.putExtra(ContainerActivity.CLASS_NAME, NoticeWebFragment.class.getName());
+        intent.putExtra(ContainerActivity.TITLE, getString(R.string.notice_detail));
         Bundle bundle = new Bundle();
         bundle.putString(NoticeWebFragment.WEBURL, url);
-        intent.putExtra("bundleExtra1", bundle);
+        intent.putExtra(ContainerActivity.BUNDLE_EXTRA_1, bundle);
         startActivity(intent);
     }
 

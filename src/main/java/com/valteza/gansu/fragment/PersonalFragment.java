@@ -211,7 +211,7 @@ public class PersonalFragment extends Fragment {
                 titleText = getString(R.string.login);
                 //仅在未登录时打开登录界面
                 if (mUser == null) {
-                    intent.putExtra("showTitleBar", false);
+                    intent.putExtra(ContainerActivity.SHOW_TITLE_BAR, false);
                     // Login opens as a fresh task with the back stack cleared, so the user cannot
                     // go back to screens that need a session.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -220,13 +220,13 @@ public class PersonalFragment extends Fragment {
                 break;
             case R.id.llyt_download_history:
                 className = DownloadHistoryFragment.class.getName();
-                intent.putExtra("showHomeBtn", true);
+                intent.putExtra(ContainerActivity.SHOW_HOME_BUTTON, true);
                 titleText = getString(R.string.download_history);
                 break;
             case R.id.btn_logout:
                 className = LoginFragment.class.getName();
                 titleText = getString(R.string.login);
-                intent.putExtra("showTitleBar", false);
+                intent.putExtra(ContainerActivity.SHOW_TITLE_BAR, false);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 break;
             case R.id.llyt_mine_password:
@@ -236,8 +236,8 @@ public class PersonalFragment extends Fragment {
         }
         // An id with no case leaves className empty, so nothing is started.
         if (!TextUtils.isEmpty(className)) {
-            intent.putExtra("className", className);
-            intent.putExtra("title", titleText);
+            intent.putExtra(ContainerActivity.CLASS_NAME, className);
+            intent.putExtra(ContainerActivity.TITLE, titleText);
             startActivity(intent);
             //注销时清除当前用户并关闭当前界面
             if (R.id.btn_logout == view.getId()) {

@@ -129,7 +129,7 @@ public class PersonalInfoFragment extends ProgressFragment {
         mRxPermissions = new RxPermissions(getActivity());
         // The service name comes from the hosting activity, and the cast assumes that activity
         // returns a Camera for it.
-        mCamera = (Camera) getActivity().getSystemService("camera_service");
+        mCamera = (Camera) getActivity().getSystemService(Camera.CAMERA_SERVICE);
         mProgressDialog = AppHelper.getProgressDialog(getActivity(), false);
         mBriteDatabase = MySQLiteManager.getInstance().getBriteDatabase();
         QueryCurrentUserSubscription = User.createQueryCurrentUser(mBriteDatabase)
