@@ -1,5 +1,6 @@
 package com.valteza.gansu.fragment;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -258,9 +259,9 @@ public class PersonalInfoFragment extends ProgressFragment {
             case R.id.llyt_face:
                 // The chooser opens only when all three permissions are granted; one denial shows
                 // the settings hint.
-                mRxPermissions.request("android.permission.CAMERA"
-                        , "android.permission.READ_EXTERNAL_STORAGE"
-                        , "android.permission.WRITE_EXTERNAL_STORAGE")
+                mRxPermissions.request(Manifest.permission.CAMERA
+                        , Manifest.permission.READ_EXTERNAL_STORAGE
+                        , Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Action1<Boolean>() {
                             @Override
                             public void call(Boolean granted) {
