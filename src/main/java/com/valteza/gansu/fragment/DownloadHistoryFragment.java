@@ -628,9 +628,9 @@ public class DownloadHistoryFragment extends ProgressFragment implements Adapter
 
         private boolean isEditState = false;
 
-        public MyAdapter(ListView mTree, Context context, List<T> datas, int defaultExpandLevel) throws IllegalArgumentException,
+        public MyAdapter(ListView tree, Context context, List<T> datas, int defaultExpandLevel) throws IllegalArgumentException,
                 IllegalAccessException {
-            super(mTree, context, datas, defaultExpandLevel);
+            super(tree, context, datas, defaultExpandLevel);
         }
 
         public void setEditState(boolean editState) {
