@@ -81,9 +81,9 @@ public class CourseDetailsFragment extends ProgressFragment implements AdapterVi
     private boolean createView = false;
 
     public static Bundle getBundle(int classId){
-        Bundle b = new Bundle();
-        b.putInt(CLASS_ID, classId);
-        return b;
+        Bundle bundle = new Bundle();
+        bundle.putInt(CLASS_ID, classId);
+        return bundle;
     }
 
     @Override
@@ -291,17 +291,16 @@ public class CourseDetailsFragment extends ProgressFragment implements AdapterVi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // list positions include header views; convert to an adapter index
-        int count = pullToRefreshListView.getRefreshableView().getHeaderViewsCount();
-        position -= count;
+        position -= pullToRefreshListView.getRefreshableView().getHeaderViewsCount();
         // Clamping to 0 maps a tap on a header onto the first catalogue entry.
         if(position < 0)position = 0;
         TrainingInfoResult.Data data = myAdapter.getItem(position);
         Intent intent = new Intent(getActivity(), ContainerActivity.class);
-        intent.putExtra("title", data.name);
-        intent.putExtra("className", CoursewaresFragment.class.getName());
+        intent.putExtra(ContainerActivity.TITLE, data.name);
+        intent.putExtra(ContainerActivity.CLASS_NAME, CoursewaresFragment.class.getName());
         // Passes the class id from the server result, not the classId argument, together with the
         // tapped entry's id.
-        intent.putExtra("bundleExtra1", CoursewaresFragment.getBundle(trainingInfoResult.classId, data.id));
+        intent.putExtra(ContainerActivity.BUNDLE_EXTRA_1, CoursewaresFragment.getBundle(trainingInfoResult.classId, data.id));
         startActivity(intent);
     }
 

@@ -108,7 +108,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                 }
             }
         });
-        syncTaskHelper = (SyncTaskHelper) getActivity().getSystemService("synctask_service");
+        syncTaskHelper = (SyncTaskHelper) getActivity().getSystemService(SyncTaskHelper.SYNCTASK_SERVICE);
         // The Handler is built on the thread that runs onCreate, which is the main thread, so
         // onChange may touch the adapter directly.
         contentObserver = new ContentObserver(new Handler()) {
@@ -355,8 +355,8 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getActivity(), ContainerActivity.class);
-        intent.putExtra("title", getString(R.string.title));
-        intent.putExtra("className", CourseDetailsFragment.class.getName());
+        intent.putExtra(ContainerActivity.TITLE, getString(R.string.title));
+        intent.putExtra(ContainerActivity.CLASS_NAME, CourseDetailsFragment.class.getName());
         startActivity(intent);
     }
 
@@ -382,7 +382,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.pb_download:
-                Object obj = v.getTag();
+                Object tag = v.getTag();
                 int cwareId;
                 int midId;
                 int resId;
@@ -392,16 +392,16 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                 // The tag set in getGroupView or getChildView tells which kind of row was tapped.
                 // A group without sub items is downloaded under its cwareId, with midId set to -1.
                 // An item is downloaded under its Mid.
-                if (obj instanceof CourseCatalogueResult.Group) {
-                    CourseCatalogueResult.Group group = (CourseCatalogueResult.Group) obj;
+                if (tag instanceof CourseCatalogueResult.Group) {
+                    CourseCatalogueResult.Group group = (CourseCatalogueResult.Group) tag;
                     cwareId = group.cwareId;
                     midId = -1;
                     resId = group.cwareId;
                     cwareName = group.cwareName;
                     playUrl = group.playUrl;
                     cwareGuid = group.cwareGUID;
-                } else if (obj instanceof CourseCatalogueResult.Item) {
-                    CourseCatalogueResult.Item item = (CourseCatalogueResult.Item) obj;
+                } else if (tag instanceof CourseCatalogueResult.Item) {
+                    CourseCatalogueResult.Item item = (CourseCatalogueResult.Item) tag;
                     cwareId = item.group.cwareId;
                     midId = item.Mid;
                     resId = item.Mid;
@@ -427,7 +427,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                     syncTaskInfo.id = taskInfo.toString();
                     syncTaskInfo.name = cwareName;
                     syncTaskInfo.state = SyncTask.State.INVALID.getValue();
-                    ResourceDownloadParamBean resourceDownloadParamBean = new ResourceDownloadParamBean(courseCatalogueResult.classId, courseCatalogueResult.courseId, cwareId, midId, playUrl, ValtezaConfig.getInstance().getCoursewareDownloadPath() + courseCatalogueResult.classId + File.separator + courseCatalogueResult.courseId + File.separator + cwareId + (midId == -1 ? "" : ("_" + midId)) + "." + getString(R.string.VideoSuffix) + "", (int) mUser.userId());
+                    ResourceDownloadParamBean resourceDownloadParamBean = new ResourceDownloadParamBean(courseCatalogueResult.classId, courseCatalogueResult.courseId, cwareId, midId, playUrl, ValtezaConfig.getInstance().getCoursewareDownloadPath() + courseCatalogueResult.classId + File.separator + courseCatalogueResult.courseId + File.separator + cwareId + (midId == -1 ? "" : ("_" + midId)) + "." + getString(R.string.VideoSuffix), (int) mUser.userId());
                     syncTaskInfo.setParamBean(resourceDownloadParamBean);
                     syncTaskHelper.startTask(syncTaskInfo);
                     break;
@@ -445,17 +445,17 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                     // cwareId and Mid as the download.
                     String destPath = ValtezaConfig.getInstance().getCachePath() + File.separator + "temp" + cwareId + (midId == -1 ? "" : ("_" + midId)) + ".mp4";
                     Intent intent = new Intent(getActivity(), DecryptActivity.class);
-                    intent.putExtra("className", VideoPlayActivity.class.getName());
-                    intent.putExtra("path", resourceDownloadParamBean.getDestPath());
-                    intent.putExtra("destPath", destPath);
+                    intent.putExtra(DecryptActivity.CLASSNAME, VideoPlayActivity.class.getName());
+                    intent.putExtra(DecryptActivity.PATH, resourceDownloadParamBean.getDestPath());
+                    intent.putExtra(DecryptActivity.DESTPATH, destPath);
                     Bundle bundle = new Bundle();
-                    bundle.putString("title", cwareName);
-                    bundle.putInt("classId", courseCatalogueResult.classId);
-                    bundle.putInt("courseId", courseCatalogueResult.courseId);
-                    bundle.putInt("cwareId", cwareId);
-                    bundle.putInt("Mid", midId);
-                    bundle.putString("courseware_guid", cwareGuid);
-                    intent.putExtra("Bundle", bundle);
+                    bundle.putString(VideoPlayActivity.TITLE, cwareName);
+                    bundle.putInt(VideoPlayActivity.CLASSID, courseCatalogueResult.classId);
+                    bundle.putInt(VideoPlayActivity.COURSEID, courseCatalogueResult.courseId);
+                    bundle.putInt(VideoPlayActivity.CWAREID, cwareId);
+                    bundle.putInt(VideoPlayActivity.MID, midId);
+                    bundle.putString(VideoPlayActivity.COURSEWARE_GUID, cwareGuid);
+                    intent.putExtra(DecryptActivity.BUNDLE, bundle);
                     startActivity(intent);
                     break;
                 } else {
@@ -484,31 +484,31 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
         }
 
         @Override
-        public int getChildrenCount(int i) {
+        public int getChildrenCount(int groupPosition) {
             // This assumes courseCatalogueResult is non-null. The list asks for children only when
             // getGroupCount() is greater than 0.
-            List<CourseCatalogueResult.Item> items = courseCatalogueResult.data.get(i).CourseWareMList;
+            List<CourseCatalogueResult.Item> items = courseCatalogueResult.data.get(groupPosition).CourseWareMList;
             return items == null ? 0 : items.size();
         }
 
         @Override
-        public CourseCatalogueResult.Group getGroup(int i) {
-            return courseCatalogueResult.data.get(i);
+        public CourseCatalogueResult.Group getGroup(int groupPosition) {
+            return courseCatalogueResult.data.get(groupPosition);
         }
 
         @Override
-        public CourseCatalogueResult.Item getChild(int i, int i1) {
-            return getGroup(i).CourseWareMList.get(i1);
+        public CourseCatalogueResult.Item getChild(int groupPosition, int childPosition) {
+            return getGroup(groupPosition).CourseWareMList.get(childPosition);
         }
 
         @Override
-        public long getGroupId(int i) {
-            return getGroup(i).cwareId;
+        public long getGroupId(int groupPosition) {
+            return getGroup(groupPosition).cwareId;
         }
 
         @Override
-        public long getChildId(int i, int i1) {
-            return getChild(i, i1).Mid;
+        public long getChildId(int groupPosition, int childPosition) {
+            return getChild(groupPosition, childPosition).Mid;
         }
 
         @Override
@@ -517,46 +517,46 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
         }
 
         @Override
-        public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
             // Type 0 is a group with no sub items, which is itself downloadable and has a download
             // button. Type 1 is an expandable group that shows the number of its sections.
-            if (getGroupType(i) == 0) {
-                GroupViewHolder2 groupViewHolder2;
+            if (getGroupType(groupPosition) == 0) {
+                DownloadableGroupViewHolder downloadableGroupViewHolder;
                 if (view == null) {
                     view = layoutInflater.inflate(R.layout.courseware_group_item2, viewGroup, false);
-                    groupViewHolder2 = new GroupViewHolder2(view);
-                    groupViewHolder2.pb_download.setOnClickListener(CoursewaresFragment.this);
-                    view.setTag(groupViewHolder2);
+                    downloadableGroupViewHolder = new DownloadableGroupViewHolder(view);
+                    downloadableGroupViewHolder.pb_download.setOnClickListener(CoursewaresFragment.this);
+                    view.setTag(downloadableGroupViewHolder);
                 } else {
-                    groupViewHolder2 = (GroupViewHolder2) view.getTag();
+                    downloadableGroupViewHolder = (DownloadableGroupViewHolder) view.getTag();
                 }
-                CourseCatalogueResult.Group group = getGroup(i);
+                CourseCatalogueResult.Group group = getGroup(groupPosition);
                 // The tag is reset on every bind because recycled views keep the previous row's
                 // tag, and onClick reads it.
-                groupViewHolder2.pb_download.setTag(group);
-                groupViewHolder2.tv_title.setText(group.cwareName);
-                groupViewHolder2.tv_msg.setText("大小：" + FileUtils.formatFileSize(group.fileSize));
+                downloadableGroupViewHolder.pb_download.setTag(group);
+                downloadableGroupViewHolder.tv_title.setText(group.cwareName);
+                downloadableGroupViewHolder.tv_msg.setText("大小：" + FileUtils.formatFileSize(group.fileSize));
                 // Study progress has three steps: 0 when nothing has been studied, 100 when
                 // studyTime reaches timeLength, and 50 in between.
-                groupViewHolder2.learn_progress.setProgress(group.studyTime <= 0 ? 0 : (group.studyTime >= group.timeLength ? 100 : 50));
+                downloadableGroupViewHolder.learn_progress.setProgress(group.studyTime <= 0 ? 0 : (group.studyTime >= group.timeLength ? 100 : 50));
 
                 SyncTaskInfo syncTaskInfo = courseCatalogueResult.syncTaskInfoSparseArray.get(group.cwareId);
                 if (syncTaskInfo != null) {
                     if (syncTaskInfo.progress >= 100) {
-                        groupViewHolder2.pb_download.setProgress(100);
-                        groupViewHolder2.tv_progress.setText("100%");
-                        groupViewHolder2.tv_play.setVisibility(View.VISIBLE);
+                        downloadableGroupViewHolder.pb_download.setProgress(100);
+                        downloadableGroupViewHolder.tv_progress.setText("100%");
+                        downloadableGroupViewHolder.tv_play.setVisibility(View.VISIBLE);
                     } else {
-                        groupViewHolder2.pb_download.setProgress(syncTaskInfo.progress);
+                        downloadableGroupViewHolder.pb_download.setProgress(syncTaskInfo.progress);
                         // A task that is not running shows "继续" instead of its percentage.
-                        groupViewHolder2.tv_progress.setText(syncTaskInfo.state == SyncTask.State.START.getValue() ? (syncTaskInfo.progress + "%") : "继续");
-                        groupViewHolder2.tv_play.setVisibility(View.GONE);
+                        downloadableGroupViewHolder.tv_progress.setText(syncTaskInfo.state == SyncTask.State.START.getValue() ? (syncTaskInfo.progress + "%") : "继续");
+                        downloadableGroupViewHolder.tv_play.setVisibility(View.GONE);
                     }
                 } else {
                     // With no task, the bar is drawn full behind the "下载" label.
-                    groupViewHolder2.pb_download.setProgress(100);
-                    groupViewHolder2.tv_progress.setText("下载");
-                    groupViewHolder2.tv_play.setVisibility(View.GONE);
+                    downloadableGroupViewHolder.pb_download.setProgress(100);
+                    downloadableGroupViewHolder.tv_progress.setText("下载");
+                    downloadableGroupViewHolder.tv_play.setVisibility(View.GONE);
                 }
             } else {
                 GroupViewHolder groupViewHolder;
@@ -567,17 +567,17 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
                 } else {
                     groupViewHolder = (GroupViewHolder) view.getTag();
                 }
-                CourseCatalogueResult.Group group = getGroup(i);
+                CourseCatalogueResult.Group group = getGroup(groupPosition);
                 groupViewHolder.tv_title.setText(group.cwareName);
-                groupViewHolder.tv_count.setText(getChildrenCount(i) + "节");
-                groupViewHolder.iv_icon.setImageResource((b ? R.mipmap.arrow_up : R.mipmap.arrow_down));
+                groupViewHolder.tv_count.setText(getChildrenCount(groupPosition) + "节");
+                groupViewHolder.iv_icon.setImageResource((isExpanded ? R.mipmap.arrow_up : R.mipmap.arrow_down));
                 groupViewHolder.learn_progress.setProgress(group.studyTime <= 0 ? 0 : (group.studyTime >= group.timeLength ? 100 : 50));
             }
             return view;
         }
 
         @Override
-        public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
             ViewHolder viewHolder;
             if (view == null) {
                 view = layoutInflater.inflate(R.layout.courseware_item, viewGroup, false);
@@ -587,7 +587,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            CourseCatalogueResult.Item item = getChild(i, i1);
+            CourseCatalogueResult.Item item = getChild(groupPosition, childPosition);
             viewHolder.pb_download.setTag(item);
             viewHolder.tv_title.setText(item.Mname);
             viewHolder.tv_msg.setText("大小：" + FileUtils.formatFileSize(item.MfileSize));
@@ -612,7 +612,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return false;
         }
 
@@ -712,7 +712,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
             }
         }
 
-        class GroupViewHolder2 {
+        class DownloadableGroupViewHolder {
             @BindView(R.id.tv_title)
             TextView tv_title;
             @BindView(R.id.tv_msg)
@@ -726,7 +726,7 @@ public class CoursewaresFragment extends ProgressFragment implements AdapterView
             @BindView(R.id.learn_progress)
             ProgressBar learn_progress;
 
-            public GroupViewHolder2(View view) {
+            public DownloadableGroupViewHolder(View view) {
                 ButterKnife.bind(this, view);
             }
         }
