@@ -56,7 +56,7 @@ public class ResourceDownloadParamBeanTest {
     public void resumesFromSavedBlocksOnlyWithTheirTempFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Device.boot(app);
-        String url = "http://127.0.0.1:18080/files/courseware/332.mp4";
+        String url = "http://127.0.0.1:" + Device.PORT + "/files/courseware/332.mp4";
         byte[] served;
         try (InputStream in = new URL(url).openStream()) {
             served = in.readAllBytes();
@@ -86,7 +86,7 @@ public class ResourceDownloadParamBeanTest {
         Device.boot(app);
         File dest = new File(app.getCacheDir(), "332.mp4");
         SyncTaskInfo info = new SyncTaskInfo();
-        info.setParamBean(new ResourceDownloadParamBean(101, 202, 332, -1, "http://127.0.0.1:18080/files/courseware/332.mp4", dest.getPath(), 1001));
+        info.setParamBean(new ResourceDownloadParamBean(101, 202, 332, -1, "http://127.0.0.1:" + Device.PORT + "/files/courseware/332.mp4", dest.getPath(), 1001));
         SyncTask<?> task = new SimpleSyncTaskFactory(app).getTask(info);
         task.run();
         assertTrue(dest.isFile());

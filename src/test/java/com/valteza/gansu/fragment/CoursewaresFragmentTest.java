@@ -137,7 +137,7 @@ public class CoursewaresFragmentTest {
         assertTrue(shown.toString(), shown.get(0) >= paused && paused > 0);
         assertEquals(View.VISIBLE, row[0].findViewById(R.id.tv_play).getVisibility());
         Device.server().slowFiles(0);
-        assertArrayEquals(served("http://127.0.0.1:18080/files/courseware/3311.mp4"), Files.readAllBytes(new File(path).toPath()));
+        assertArrayEquals(served("http://127.0.0.1:" + Device.PORT + "/files/courseware/3311.mp4"), Files.readAllBytes(new File(path).toPath()));
         assertFalse(new File(path + ".temp").exists());
         DownloadHistoryListResult record = ClientApiProvider.getInstance().getClientApi().getDownRecord(1001, GlobalSession.getSessionId()).toBlocking().first();
         assertEquals(3311, record.data.get(0).courseList.get(0).cwareList.get(0).cwaremList.get(0).cwaremId);

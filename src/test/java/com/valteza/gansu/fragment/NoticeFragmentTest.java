@@ -42,7 +42,7 @@ import java.net.ServerSocket;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeFragmentTest {
 
-    private static final String GUIDE = "http://127.0.0.1:18080/pages/guide.html";
+    private static final String GUIDE = "http://127.0.0.1:" + Device.PORT + "/pages/guide.html";
 
     @Before
     public void boot() throws Exception {
@@ -198,7 +198,7 @@ public class NoticeFragmentTest {
         assertEquals(GUIDE, shadowOf(page).getLastLoadedUrl());
 
         shadowOf(page).pushEntryToHistory(GUIDE);
-        shadowOf(page).pushEntryToHistory("http://127.0.0.1:18080/pages/next.html");
+        shadowOf(page).pushEntryToHistory("http://127.0.0.1:" + Device.PORT + "/pages/next.html");
         web.onBackPressed();
         assertEquals(1, shadowOf(page).getGoBackInvocations());
         assertFalse(web.isFinishing());

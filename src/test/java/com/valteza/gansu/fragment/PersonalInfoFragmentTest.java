@@ -109,7 +109,7 @@ public class PersonalInfoFragmentTest {
         crop(profile, cropped);
 
         Device.idleUntil(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
-        assertTrue(currentUser().picUrl().matches("http://127\\.0\\.0\\.1:18080/files/face/1001-1\\.jpg"));
+        assertTrue(currentUser().picUrl().matches("http://127\\.0\\.0\\.1:" + Device.PORT + "/files/face/1001-1\\.jpg"));
         Device.idleUntil(() -> faceWidth(profile) > 5, 10000);
     }
 
@@ -139,7 +139,7 @@ public class PersonalInfoFragmentTest {
         crop(profile, "GIF89a\u0001\u0000\u0001\u0000".getBytes("ISO-8859-1"));
 
         Device.idleUntil(() -> "图片格式不符合规定".equals(ShadowToast.getTextOfLatestToast()), 20000);
-        assertEquals("http://127.0.0.1:18080/files/face/1001.png", currentUser().picUrl());
+        assertEquals("http://127.0.0.1:" + Device.PORT + "/files/face/1001.png", currentUser().picUrl());
     }
     @Test
     public void leftWhileUploadingThenItFails() throws Exception {

@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadersTest {
-    static final String URL = "http://127.0.0.1:18080/files/app/2.apk";
+    static final String URL = "http://127.0.0.1:" + Device.PORT + "/files/app/2.apk";
     byte[] whole;
 
     @Before

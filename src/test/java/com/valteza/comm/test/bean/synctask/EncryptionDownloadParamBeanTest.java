@@ -28,7 +28,7 @@ import javax.crypto.CipherInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncryptionDownloadParamBeanTest {
-    static final String URL = "http://127.0.0.1:18080/files/app/2.apk";
+    static final String URL = "http://127.0.0.1:" + Device.PORT + "/files/app/2.apk";
     String dest;
 
     @Before

@@ -31,7 +31,7 @@ public class BitmapCacheImpTest {
         BitmapCacheImp cache = BitmapCacheImp.getInstance();
 
         final ImageView face = new ImageView(activity);
-        cache.displayImage("http://127.0.0.1:18080/files/face/1004.png", face, loading, empty, fail);
+        cache.displayImage("http://127.0.0.1:" + Device.PORT + "/files/face/1004.png", face, loading, empty, fail);
         assertEquals(loading, resId(face));
         Device.idleUntil(() -> face.getDrawable() instanceof BitmapDrawable && resId(face) != loading, 10000);
 
@@ -45,7 +45,7 @@ public class BitmapCacheImpTest {
         assertEquals(activity.getApplicationInfo().icon, resId(plain));
 
         final ImageView broken = new ImageView(activity);
-        cache.displayImage("http://127.0.0.1:18080/files/face/none.png", broken, loading, empty, fail);
+        cache.displayImage("http://127.0.0.1:" + Device.PORT + "/files/face/none.png", broken, loading, empty, fail);
         Device.idleUntil(() -> resId(broken) == fail, 10000);
     }
 }

@@ -46,7 +46,7 @@ public class DownloadImpTest {
                 changes[0]++;
             }
         });
-        imp.download("http://127.0.0.1:18080/files/app/2.apk", file.getPath());
+        imp.download("http://127.0.0.1:" + Device.PORT + "/files/app/2.apk", file.getPath());
         Download done = listed(3);
         assertEquals(262144, done.size);
         assertEquals(262144, done.progress);
