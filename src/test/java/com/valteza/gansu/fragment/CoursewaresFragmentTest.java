@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+import com.valteza.comm.sync.SyncTask;
 import com.valteza.comm.sync.SyncTaskInfo;
 import com.valteza.comm.sync.imp.SimpleSyncTaskInfoRecord;
 import com.valteza.comm.test.bean.synctask.TaskInfo;
+import com.valteza.gansu.ParamBean.MyTaskType;
 import com.valteza.gansu.ParamBean.ResourceDownloadParamBean;
 import com.valteza.gansu.R;
 import com.valteza.gansu.SignIn;
@@ -170,10 +172,10 @@ public class CoursewaresFragmentTest {
     @Test
     public void catalogueSlotsTakeTheUsersCoursewareTasks() throws Exception {
         SimpleSyncTaskInfoRecord record = new SimpleSyncTaskInfoRecord(RuntimeEnvironment.getApplication());
-        record.save(task(3312, 2, 1001, 40));
-        record.save(task(332, 1, 1001, 100));
-        record.save(task(3311, 2, 1002, 100));
-        record.save(task(3331, 3, 1001, 100));
+        record.save(task(3312, MyTaskType.TYPE_COURSEWARE_MINI, 1001, 40));
+        record.save(task(332, MyTaskType.TYPE_COURSEWARE, 1001, 100));
+        record.save(task(3311, MyTaskType.TYPE_COURSEWARE_MINI, 1002, 100));
+        record.save(task(3331, MyTaskType.TYPE_STUDY_RECORD, 1001, 100));
         open(101, 202);
         list.expandGroup(0);
         list.expandGroup(2);
@@ -191,7 +193,7 @@ public class CoursewaresFragmentTest {
         SyncTaskInfo info = new SyncTaskInfo();
         info.id = taskInfo.toString();
         info.setParamBean(new ResourceDownloadParamBean());
-        info.state = 3;
+        info.state = SyncTask.State.STOP.getValue();
         info.progress = progress;
         return info;
     }
