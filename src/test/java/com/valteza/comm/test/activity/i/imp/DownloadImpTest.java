@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.DataSetObserver;
 
 import com.valteza.comm.GatedFile;
+import com.valteza.comm.net.DownloadManager;
 import com.valteza.comm.test.db.bean.Download;
 import com.valteza.host.Device;
 
@@ -47,7 +48,7 @@ public class DownloadImpTest {
             }
         });
         imp.download("http://127.0.0.1:" + Device.PORT + "/files/app/2.apk", file.getPath());
-        Download done = listed(3);
+        Download done = listed(DownloadManager.DownloadState.STOP.getValue());
         assertEquals(262144, done.size);
         assertEquals(262144, done.progress);
         assertEquals(262144, file.length());
@@ -63,14 +64,14 @@ public class DownloadImpTest {
             imp.stopDownload(gated.url(), file.getPath());
             Device.idleUntil(() -> true, 0);   // the service takes the stop
             gated.open();
-            assertTrue(listed(2).progress < GatedFile.SIZE);
+            assertTrue(listed(DownloadManager.DownloadState.PAUSE.getValue()).progress < GatedFile.SIZE);
 
             imp.download(gated.url(), file.getPath());
             Device.idleUntil(() -> gated.waited() == 2, 10000);
             imp.stopAllDownload();
             Device.idleUntil(() -> true, 0);   // the service takes the stop
             gated.open();
-            assertTrue(listed(2).progress < GatedFile.SIZE);
+            assertTrue(listed(DownloadManager.DownloadState.PAUSE.getValue()).progress < GatedFile.SIZE);
 
             assertTrue(file.exists());
             imp.deleteDownload(gated.url(), file.getPath());
