@@ -36,8 +36,8 @@ public class NotificationServiceTest {
         Device.boot(RuntimeEnvironment.getApplication());
         SignIn.as("zhangsan", "123456");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
-        intent.putExtra("className", CoursewaresFragment.class.getName());
-        intent.putExtra("bundleExtra1", CoursewaresFragment.getBundle(101, 202));
+        intent.putExtra(ContainerActivity.CLASS_NAME, CoursewaresFragment.class.getName());
+        intent.putExtra(ContainerActivity.BUNDLE_EXTRA_1, CoursewaresFragment.getBundle(101, 202));
         ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
         final ExpandableListView list = ((PullToRefreshExpandableListView) activity.findViewById(R.id.listView)).getRefreshableView();
         Device.idleUntil(() -> list.getExpandableListAdapter().getGroupCount() > 0, 10000);

@@ -25,9 +25,9 @@ public class DecryptActivityTest {
 
     private static DecryptActivity open(String path) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DecryptActivity.class);
-        intent.putExtra("className", VideoPlayActivity.class.getName());
-        intent.putExtra("path", path);
-        intent.putExtra("destPath", ValtezaConfig.getInstance().getCachePath() + "temp1.mp4");
+        intent.putExtra(DecryptActivity.CLASSNAME, VideoPlayActivity.class.getName());
+        intent.putExtra(DecryptActivity.PATH, path);
+        intent.putExtra(DecryptActivity.DESTPATH, ValtezaConfig.getInstance().getCachePath() + "temp1.mp4");
         return Robolectric.buildActivity(DecryptActivity.class, intent).setup().get();
     }
 

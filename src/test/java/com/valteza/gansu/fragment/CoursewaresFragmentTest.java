@@ -63,9 +63,9 @@ public class CoursewaresFragmentTest {
     /** Opens a course's coursewares as CourseDetailsFragment does and waits for the first page. */
     private void open(int classId, int courseId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
-        intent.putExtra("title", "课件");
-        intent.putExtra("className", CoursewaresFragment.class.getName());
-        intent.putExtra("bundleExtra1", CoursewaresFragment.getBundle(classId, courseId));
+        intent.putExtra(ContainerActivity.TITLE, "课件");
+        intent.putExtra(ContainerActivity.CLASS_NAME, CoursewaresFragment.class.getName());
+        intent.putExtra(ContainerActivity.BUNDLE_EXTRA_1, CoursewaresFragment.getBundle(classId, courseId));
         activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
         pullList = (PullToRefreshExpandableListView) activity.findViewById(R.id.listView);
         list = pullList.getRefreshableView();
@@ -204,8 +204,8 @@ public class CoursewaresFragmentTest {
         ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
         int observers = resolver.getContentObservers(SyncTaskInfo.CONTENT_URI).size();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
-        intent.putExtra("className", CoursewaresFragment.class.getName());
-        intent.putExtra("bundleExtra1", CoursewaresFragment.getBundle(101, 202));
+        intent.putExtra(ContainerActivity.CLASS_NAME, CoursewaresFragment.class.getName());
+        intent.putExtra(ContainerActivity.BUNDLE_EXTRA_1, CoursewaresFragment.getBundle(101, 202));
         LoginFragmentTest.leaveThenFail(intent);
         assertEquals(observers, resolver.getContentObservers(SyncTaskInfo.CONTENT_URI).size());
     }

@@ -164,7 +164,7 @@ public class DownloadHistoryFragmentTest {
         // the answer to the opening above is not at hand, as on a first opening
         ((OkHttpClient) ClientApiProvider.getInstance().getRetrofit().callFactory()).cache().evictAll();
         Intent history = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
-        history.putExtra("className", DownloadHistoryFragment.class.getName());
+        history.putExtra(ContainerActivity.CLASS_NAME, DownloadHistoryFragment.class.getName());
         LoginFragmentTest.leaveThenFail(history);
     }
 }
