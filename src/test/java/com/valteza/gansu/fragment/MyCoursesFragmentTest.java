@@ -33,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.time.Duration;
 
 import okhttp3.OkHttpClient;

@@ -4,7 +4,6 @@ import static com.valteza.gansu.fragment.PersonalFragmentTest.currentUser;
 import static com.valteza.gansu.fragment.PersonalFragmentTest.faceWidth;
 import static com.valteza.gansu.fragment.PersonalFragmentTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
