@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+import com.valteza.comm.sync.SyncTask;
 import com.valteza.comm.sync.SyncTaskInfo;
 import com.valteza.comm.sync.imp.SimpleSyncTaskInfoRecord;
 import com.valteza.comm.test.bean.synctask.TaskInfo;
+import com.valteza.gansu.ParamBean.MyTaskType;
 import com.valteza.gansu.ParamBean.ResourceDownloadParamBean;
 import com.valteza.gansu.R;
 import com.valteza.gansu.SignIn;
@@ -61,9 +63,9 @@ public class CoursewaresFragmentTest {
     /** Opens a course's coursewares as CourseDetailsFragment does and waits for the first page. */
     private void open(int classId, int courseId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
-        intent.putExtra("title", "课件");
-        intent.putExtra("className", CoursewaresFragment.class.getName());
-        intent.putExtra("bundleExtra1", CoursewaresFragment.getBundle(classId, courseId));
+        intent.putExtra(ContainerActivity.TITLE, "课件");
+        intent.putExtra(ContainerActivity.CLASS_NAME, CoursewaresFragment.class.getName());
+        intent.putExtra(ContainerActivity.BUNDLE_EXTRA_1, CoursewaresFragment.getBundle(classId, courseId));
         activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
         pullList = (PullToRefreshExpandableListView) activity.findViewById(R.id.listView);
         list = pullList.getRefreshableView();
@@ -137,7 +139,7 @@ public class CoursewaresFragmentTest {
         assertTrue(shown.toString(), shown.get(0) >= paused && paused > 0);
         assertEquals(View.VISIBLE, row[0].findViewById(R.id.tv_play).getVisibility());
         Device.server().slowFiles(0);
-        assertArrayEquals(served("http://127.0.0.1:18080/files/courseware/3311.mp4"), Files.readAllBytes(new File(path).toPath()));
+        assertArrayEquals(served("http://127.0.0.1:" + Device.PORT + "/files/courseware/3311.mp4"), Files.readAllBytes(new File(path).toPath()));
         assertFalse(new File(path + ".temp").exists());
         DownloadHistoryListResult record = ClientApiProvider.getInstance().getClientApi().getDownRecord(1001, GlobalSession.getSessionId()).toBlocking().first();
         assertEquals(3311, record.data.get(0).courseList.get(0).cwareList.get(0).cwaremList.get(0).cwaremId);
@@ -170,10 +172,10 @@ public class CoursewaresFragmentTest {
     @Test
     public void catalogueSlotsTakeTheUsersCoursewareTasks() throws Exception {
         SimpleSyncTaskInfoRecord record = new SimpleSyncTaskInfoRecord(RuntimeEnvironment.getApplication());
-        record.save(task(3312, 2, 1001, 40));
-        record.save(task(332, 1, 1001, 100));
-        record.save(task(3311, 2, 1002, 100));
-        record.save(task(3331, 3, 1001, 100));
+        record.save(task(3312, MyTaskType.TYPE_COURSEWARE_MINI, 1001, 40));
+        record.save(task(332, MyTaskType.TYPE_COURSEWARE, 1001, 100));
+        record.save(task(3311, MyTaskType.TYPE_COURSEWARE_MINI, 1002, 100));
+        record.save(task(3331, MyTaskType.TYPE_STUDY_RECORD, 1001, 100));
         open(101, 202);
         list.expandGroup(0);
         list.expandGroup(2);
@@ -191,7 +193,7 @@ public class CoursewaresFragmentTest {
         SyncTaskInfo info = new SyncTaskInfo();
         info.id = taskInfo.toString();
         info.setParamBean(new ResourceDownloadParamBean());
-        info.state = 3;
+        info.state = SyncTask.State.STOP.getValue();
         info.progress = progress;
         return info;
     }
@@ -202,8 +204,8 @@ public class CoursewaresFragmentTest {
         ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
         int observers = resolver.getContentObservers(SyncTaskInfo.CONTENT_URI).size();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
-        intent.putExtra("className", CoursewaresFragment.class.getName());
-        intent.putExtra("bundleExtra1", CoursewaresFragment.getBundle(101, 202));
+        intent.putExtra(ContainerActivity.CLASS_NAME, CoursewaresFragment.class.getName());
+        intent.putExtra(ContainerActivity.BUNDLE_EXTRA_1, CoursewaresFragment.getBundle(101, 202));
         LoginFragmentTest.leaveThenFail(intent);
         assertEquals(observers, resolver.getContentObservers(SyncTaskInfo.CONTENT_URI).size());
     }

@@ -4,7 +4,6 @@ import static com.valteza.gansu.fragment.PersonalFragmentTest.currentUser;
 import static com.valteza.gansu.fragment.PersonalFragmentTest.faceWidth;
 import static com.valteza.gansu.fragment.PersonalFragmentTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +108,7 @@ public class PersonalInfoFragmentTest {
         crop(profile, cropped);
 
         Device.idleUntil(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()), 20000);
-        assertTrue(currentUser().picUrl().matches("http://127\\.0\\.0\\.1:18080/files/face/1001-1\\.jpg"));
+        assertTrue(currentUser().picUrl().matches("http://127\\.0\\.0\\.1:" + Device.PORT + "/files/face/1001-1\\.jpg"));
         Device.idleUntil(() -> faceWidth(profile) > 5, 10000);
     }
 
@@ -139,7 +138,7 @@ public class PersonalInfoFragmentTest {
         crop(profile, "GIF89a\u0001\u0000\u0001\u0000".getBytes("ISO-8859-1"));
 
         Device.idleUntil(() -> "图片格式不符合规定".equals(ShadowToast.getTextOfLatestToast()), 20000);
-        assertEquals("http://127.0.0.1:18080/files/face/1001.png", currentUser().picUrl());
+        assertEquals("http://127.0.0.1:" + Device.PORT + "/files/face/1001.png", currentUser().picUrl());
     }
     @Test
     public void leftWhileUploadingThenItFails() throws Exception {
